@@ -1,0 +1,5 @@
+package com.galtenor.yungame.connection;
+
+public interface CloudMessageSender {
+    boolean sendCloudMessage(CloudMessage cloudMessage);
+}

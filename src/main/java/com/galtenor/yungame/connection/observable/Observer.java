@@ -1,0 +1,5 @@
+package com.galtenor.yungame.connection.observable;
+
+public interface Observer<T> {
+    void onChanged(T t);
+}
