@@ -1095,6 +1095,7 @@ public class ZMCAPlayerController {
 
     private native void nativeSendVideoStreamEncOp(int sessionId, boolean enable);
     private native void nativeSendAudioStreamEncOp(int sessionId, boolean enable);
+    private native void nativeUpdateVideoStreamEncCfg(int sessionId, int bitrateMode, int bitrate, int maxBitrate, int fps, int iframeInterval, int idrInterval, int videoWidth, int videoHeight, int flags);
     private native void nativeSendAudioRecordFrame(int sessionId, boolean error, byte[] buffer);
     private native void nativeSendCameraCallbackMsg(int sessionId, int op, int msg, int ext1, int ext2);
     private native void nativeSendCameraJpegFrame(int sessionId, int op, byte[] jData);

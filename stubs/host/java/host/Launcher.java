@@ -1,0 +1,291 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Host stand-in: plays Android's part in starting a program under Robolectric.
+ * Starts the stand-in servers, launches the activity named by -Dactivity (default: the manifest's
+ * MAIN/LAUNCHER), with launch extras from -Dextras=key=value,..., runs the user script of
+ * -Dscript=FILE (tap, type, key, wait, broadcast, shot), prints the log and the texts on screen,
+ * and saves target/screen.png. Not a test: run it with mvn test -Dtest=Launcher.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+    private static final String TAG = "Launcher";
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    @Test
+    public void run() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("activity", "");
+        Intent intent;
+        if (name.isEmpty()) {
+            intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        } else {
+            intent = new Intent().setClassName(app, name);
+        }
+        putExtras(intent, System.getProperty("extras", ""));
+        launch(intent);
+        String script = System.getProperty("script", "");
+        if (!script.isEmpty()) {
+            BufferedReader reader = new BufferedReader(new FileReader(script));
+            String line;
+            while ((line = reader.readLine()) != null) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                System.out.println("> " + line);
+                step(line);
+                settle(100);
+            }
+            reader.close();
+        } else {
+            settle(1000);
+        }
+        printTexts();
+        shot("target/screen.png");
+    }
+
+    private void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 3);
+        switch (words[0]) {
+            case "tap":
+                tap(find(words[1]));
+                break;
+            case "type":
+                ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "key":
+                key(words[1]);
+                break;
+            case "wait":
+                settle(Long.parseLong(words[1]));
+                break;
+            case "broadcast":
+                Intent intent = new Intent(words[1]);
+                if (words.length > 2) {
+                    putExtras(intent, words[2].replace(' ', ','));
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                break;
+            case "shot":
+                shot(words[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown script line: " + line);
+        }
+    }
+
+    /** Extras as key=value, values typed as boolean, int, long or text. */
+    private static void putExtras(Intent intent, String extras) {
+        for (String pair : extras.split(",")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) {
+                continue;
+            }
+            String key = pair.substring(0, eq).trim();
+            String value = pair.substring(eq + 1).trim();
+            if (value.equals("true") || value.equals("false")) {
+                intent.putExtra(key, Boolean.parseBoolean(value));
+            } else if (value.matches("-?\\d{1,9}")) {
+                intent.putExtra(key, Integer.parseInt(value));
+            } else if (value.matches("-?\\d+L")) {
+                intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+            } else {
+                intent.putExtra(key, value);
+            }
+        }
+    }
+
+    private void launch(Intent intent) throws Exception {
+        ComponentName component = intent.getComponent();
+        Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
+        System.out.println("start " + component.getClassName());
+        if (!stack.isEmpty()) {
+            top().pause();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        stack.add(controller);
+        controller.setup();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    /** Lets the main looper run for ms of both real and clock time, following started and finished activities. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            followActivities();
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void followActivities() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+            ComponentName component = started.getComponent();
+            if (component == null) {
+                component = started.resolveActivity(app.getPackageManager());
+            }
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                System.out.println("started outside the app: " + started);
+                continue;
+            }
+            started.setComponent(component);
+            launch(started);
+        }
+        while (!stack.isEmpty() && top().get().isFinishing()) {
+            ActivityController<? extends Activity> gone = stack.remove(stack.size() - 1);
+            System.out.println("finish " + gone.get().getClass().getName());
+            gone.pause().stop().destroy();
+            if (!stack.isEmpty()) {
+                top().resume();
+            }
+        }
+    }
+
+    /** The root views of every window on screen, bottom first. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() throws Exception {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        Object instance = global.getMethod("getInstance").invoke(null);
+        Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        List<View> roots = new ArrayList<>();
+        for (View view : (List<View>) views.get(instance)) {
+            if (view.getVisibility() == View.VISIBLE) {
+                roots.add(view);
+            }
+        }
+        return roots;
+    }
+
+    private static View find(String idName) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("no view on screen with id " + idName);
+    }
+
+    /** A finger down and up at the middle of the view. */
+    private static void tap(View view) {
+        long now = android.os.SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.dispatchTouchEvent(down);
+        view.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
+    private static void key(String name) throws Exception {
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        List<View> roots = windows();
+        View root = roots.get(roots.size() - 1);
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    private static void printTexts() throws Exception {
+        System.out.println("--- texts on screen ---");
+        for (View root : windows()) {
+            printTexts(root);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                System.out.println("text: " + text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    /** Draws every window, bottom first, into one picture. */
+    private static void shot(String file) throws Exception {
+        List<View> roots = windows();
+        if (roots.isEmpty()) {
+            Log.w(TAG, "nothing on screen");
+            return;
+        }
+        View base = roots.get(0);
+        int width = Math.max(1, base.getWidth());
+        int height = Math.max(1, base.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.BLACK);
+        for (View root : roots) {
+            int save = canvas.save();
+            canvas.translate((width - root.getWidth()) / 2f, (height - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restoreToCount(save);
+        }
+        File out = new File(file);
+        if (out.getParentFile() != null) {
+            out.getParentFile().mkdirs();
+        }
+        FileOutputStream stream = new FileOutputStream(out);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+        stream.close();
+        System.out.println("saved " + out.getPath());
+    }
+}
