@@ -25,22 +25,20 @@ import com.galtenor.internal.yunui.ui.BenefitsHelper;
 import com.galtenor.internal.yunui.ui.dialog.YunCustomDialog;
 import com.galtenor.internal.yunui.ui.dialog.YunRestartDialog;
 import com.galtenor.internal.yunui.ui.floatwindow.ProgressFloatWindow;
-import com.galtenor.internal.yunui.utils.ConnectObservable;
-import com.galtenor.internal.yunui.utils.SharePreferenceUtil;
-import com.galtenor.internal.yunui.utils.YunConfigUtils;
 import com.galtenor.internal.yunui.utils.YunUtils;
 import com.galtenor.lbsdk.IQueryUpdateCallback;
 import com.galtenor.lbsdk.LebianSdk;
+import com.galtenor.yungame.connection.observable.ConnectivityObservable;
+import com.galtenor.yungame.connection.observable.Observer;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
 import com.galtenor.yungame.weiduan.ab.AbTestUtils;
 import com.galtenor.yungame.weiduan.extension.SdkExtension;
 import com.galtenor.yungame.weiduan.extension.SimpleCallback;
 import com.galtenor.yungame.weiduan.model.ActivityMonitor;
 import com.galtenor.yungame.weiduan.model.AppStatusListener;
+import com.galtenor.yungame.weiduan.utils.PrefsStore;
 import com.galtenor.yunmain.R;
 
-import java.util.Observable;
-import java.util.Observer;
 
 /**
  * Activity 基类
@@ -111,7 +109,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
     private int yunGameConnState;//云游戏连接状态
     //当前码率
     private int mCurrentBitrate;
-    private ConnectObservable mConnectObservable;
+    private ConnectivityObservable mConnectObservable;
     private AbTestManager mAbTestManager;
     private final GameCallback callback = new GameCallback();
     private String errorMsg;
@@ -142,12 +140,10 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
             if (action != null && action.equals(getPackageName() + DOWNLOADED_INTENT)) {
                 mCurrentDownload = intent.getLongExtra(DOWNLOADED, 0);
                 mTotal = intent.getLongExtra(SIZE, 0);
-                // When the downloaded count is 0 or absent, mProgress keeps its previous value
-                // instead of being reset to 0.
-                if (mCurrentDownload > 0) {
-                    // mTotal is not checked; if SIZE is missing it is 0 and the float division
-                    // gives Infinity, which the int cast turns into Integer.MAX_VALUE. Example:
-                    // 512 of 2048 bytes gives 0.25 and a progress of 25.
+                // When the downloaded count or the size is 0 or absent, mProgress keeps its
+                // previous value instead of being reset to 0.
+                if (mCurrentDownload > 0 && mTotal > 0) {
+                    // Example: 512 of 2048 bytes gives 0.25 and a progress of 25.
                     float f = (float) mCurrentDownload / mTotal;
                     mProgress = (int) (f * 100);
                 }
@@ -205,7 +201,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                 if (mLifeStatus >= 0 && mLifeStatus <= 1) {
                     // Under experiment 19 the prompt waits until the aha moment has been recorded;
                     // setGameAhaMoment then shows it for states 3 and 4.
-                    if (SharePreferenceUtil.getLong(getApplicationContext(), "game_aha_moment", 0) != 0
+                    if (PrefsStore.getLong(getApplicationContext(), "game_aha_moment", 0) != 0
                             || !mAbTestManager.isCurrentBehavior(19)) {
                         showRestartDialog(true, false, false);
                     }
@@ -306,16 +302,16 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                 if (speedKb <= 1000) {//平均速度小于1M降低码率
                     int bitrate;
                     if (mAbTestManager.isCurrentBehavior(1)) {
-                        bitrate = YunConfigUtils.getYunConfigInt(context, "AB_TEST_BITRATE_NORMAL", 1000000);
+                        bitrate = AbTestUtils.getAbConfigInt(context, "AB_TEST_BITRATE_NORMAL", 1000000);
                     } else {
-                        bitrate = YunConfigUtils.getYunConfigInt(context, "BITRATE_NORMAL", 1000000);
+                        bitrate = AbTestUtils.getAbConfigInt(context, "BITRATE_NORMAL", 1000000);
                     }
                     Log.d(TAG, "low speed, update screen quality: " + bitrate);
                     YunUtils.updateScreenQuality(mContext, bitrate);
                 }
                 // Up to 2000 KB/s the dialog is shown when the config switch allows it (on by
                 // default). Between 1000 and 2000 it is shown only in experiment 9.
-                if (speedKb <= 2000 && YunConfigUtils.getYunConfigInt(mContext, "LOW_NETWORK_SPEED_DIALOG_SWITCH", 1) == 1) {//平均网速小于2M
+                if (speedKb <= 2000 && AbTestUtils.getAbConfigInt(mContext, "LOW_NETWORK_SPEED_DIALOG_SWITCH", 1) == 1) {//平均网速小于2M
                     if (speedKb <= 1000) {//网络差
                         if (!mActivityMonitor.getTopActivity().getLocalClassName().contains("TransparentActivity")) {
                             showLowNetSpeedDialog();
@@ -354,7 +350,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                 // arg1 = 1 marks that a delayed query has run. abQueryUpdate reads this flag on
                 // later launches to skip the delay.
                 if (msg.arg1 == 1) {
-                    SharePreferenceUtil.setValue(getApplicationContext(), "has_after_ninety_download", true);
+                    PrefsStore.put(getApplicationContext(), "has_after_ninety_download", true);
                 }
                 if (msg.arg2 == 1) {
                     // arg2 = 1 turns on high-speed download 5 s after querying, unless a forced
@@ -393,9 +389,9 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                                 Toast.makeText(mContext, getString(R.string.yun_wifi_to_mobile), Toast.LENGTH_SHORT).show();
                             }
                         } else {//AB测试关闭,采用配置文件值
-                            if (YunConfigUtils.getYunConfigInt(mContext, "MOBILE_DATA_TIP_TYPE", 1) == 1) {//提示
+                            if (AbTestUtils.getAbConfigInt(mContext, "MOBILE_DATA_TIP_TYPE", 1) == 1) {//提示
                                 Toast.makeText(mContext, getString(R.string.yun_wifi_to_mobile), Toast.LENGTH_SHORT).show();
-                            } else if (YunConfigUtils.getYunConfigInt(mContext, "MOBILE_DATA_TIP_TYPE", 1) == 2) {//弹框
+                            } else if (AbTestUtils.getAbConfigInt(mContext, "MOBILE_DATA_TIP_TYPE", 1) == 2) {//弹框
                                 if (mLifeStatus < 2) {
                                     showMobileDataTipDialog();
                                 }
@@ -434,11 +430,11 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
             }
             if (msg.what == MGS_HIGH_SPEED) {
                 if (msg.arg1 == 1) {
-                    SharePreferenceUtil.setValue(getApplicationContext(), "has_after_ninety_download", true);
+                    PrefsStore.put(getApplicationContext(), "has_after_ninety_download", true);
                 }
                 // A value of 1 means a forced limit is stored; in that case high speed is never
                 // enabled here, and forceLimitDownloadSpeed applies instead.
-                int forceLimitSpeed = SharePreferenceUtil.getInt(mContext, "force_speed_limit", -1);
+                int forceLimitSpeed = PrefsStore.getInt(mContext, "force_speed_limit", -1);
                 if (forceLimitSpeed != 1) {//没有限速时open高速下载
                     YunUtils.setHighSpeedDownload(getApplicationContext(), true);
                 }
@@ -473,7 +469,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
         BenefitsHelper.setBenefitsCallback(this);
         mAbTestManager = AbTestManager.getInstance(getApplicationContext());
         mLifeStatus = 0;
-        mConnectObservable = new ConnectObservable(mContext);
+        mConnectObservable = new ConnectivityObservable(mContext);
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(getPackageName() + DOWNLOADED_INTENT);
@@ -539,7 +535,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
         YunUtils.doNotQueryNextTime(getApplicationContext());//标记下次不请求热更
         // The stored value is in minutes, 40 by default; it is multiplied by 60, so 40 becomes
         // 2400 seconds.
-        long timeBeforeDownload = SharePreferenceUtil.getLong(mContext, "timeBeforeDownload", 40L);
+        long timeBeforeDownload = PrefsStore.getLong(mContext, "timeBeforeDownload", 40L);
         Log.d(TAG, "startCountDown: " + timeBeforeDownload);
         SdkExtension.startDownloadCountDown(getApplicationContext(), timeBeforeDownload * 60, new SimpleCallback() {//倒计时结束后下载热更
             @Override
@@ -568,9 +564,9 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
      * Despite the key name, this is a running launch counter, not a flag; it starts from 0.
      */
     public void updateLunchCount() { //记登录次数
-        int count = SharePreferenceUtil.getInt(getApplicationContext(), FIRST_LAUNCH, 0);
+        int count = PrefsStore.getInt(getApplicationContext(), FIRST_LAUNCH, 0);
         count += 1;
-        SharePreferenceUtil.setValue(getApplicationContext(), FIRST_LAUNCH, count);
+        PrefsStore.put(getApplicationContext(), FIRST_LAUNCH, count);
     }
 
     @Override
@@ -610,28 +606,34 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver is unregistered after super.onDestroy; handler messages are not removed, so
-        // delayed ones may still run afterwards.
+        // The receiver is unregistered after super.onDestroy; pending handler messages, the
+        // activity monitor and the connectivity observer go with it.
         SdkExtension.getCloudCallbackDispatcher().removeCloudCallback(callback);
         BenefitsHelper.setBenefitsCallback(null);
         destroyFloatWindow();
         unregisterReceiver(mHotUpdateReceiver);
+        mActivityMonitor.stopMonitor();
+        mHandler.removeCallbacksAndMessages(null);
+        mConnectObservable.remove(mRetryObserver);
     }
 
     private void retryUpdate() {
         // The observer removes itself after the first connected event, so each retry fires at most
-        // once. Multiple errors before reconnecting each add their own observer.
-        mConnectObservable.observe(new Observer() {
-            @Override
-            public void update(Observable o, Object arg) {
-                boolean isConnected = ConnectObservable.isConnected((Intent) arg);
-                if (isConnected) {
-                    queryUpdate();
-                    mConnectObservable.remove(this);
-                }
-            }
-        });
+        // once. Several errors before reconnecting share the one observer.
+        mConnectObservable.remove(mRetryObserver);
+        mConnectObservable.observe(mRetryObserver);
     }
+
+    private final Observer<Intent> mRetryObserver = new Observer<Intent>() {
+        @Override
+        public void onChanged(Intent arg) {
+            boolean isConnected = ConnectivityObservable.isConnected(arg);
+            if (isConnected) {
+                queryUpdate();
+                mConnectObservable.remove(this);
+            }
+        }
+    };
 
     private void dismissNetWorkDisconnectedDialog() {
         if (mYunNetworkDialog != null && mYunNetworkDialog.isShowing()) {
@@ -682,15 +684,15 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                 // moment, and experiment 19 leave an unshown instance in the field.
                 mYunRestartDialog = new YunRestartDialog(this);
                 mYunRestartDialog.setCancelable(immediate);
-                mRestartType = YunConfigUtils.getYunConfigInt(mContext, "RESTART_TYPE", 1);
-                int delayTime = YunConfigUtils.getYunConfigInt(mContext, "RESTART_DELAY_TIME", 300);
+                mRestartType = AbTestUtils.getAbConfigInt(mContext, "RESTART_TYPE", 1);
+                int delayTime = AbTestUtils.getAbConfigInt(mContext, "RESTART_DELAY_TIME", 300);
                 if (checkStatus) {
                     if (mGameBattleStatus == BATTLING) {//直接更改为战斗后重启框
                         // While a battle is running, the restart is forced to "after battle"
                         // whatever the config says.
                         mRestartType = 2;
                     }
-                    long gameAhaMoment = SharePreferenceUtil.getLong(getApplicationContext(), "game_aha_moment", 0);
+                    long gameAhaMoment = PrefsStore.getLong(getApplicationContext(), "game_aha_moment", 0);
                     if (mRestartType == 1 || (mRestartType == 4 && gameAhaMoment > 0)) {//延时后重启
                         // The delay is in seconds and shown in minutes; for example, the default
                         // 300 displays as 5, using integer division.
@@ -759,7 +761,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                     // If the user does not respond, the game restarts by itself after the keep
                     // time, 180 s by default. A negative click cancels this and applies its own
                     // schedule.
-                    mHandler.sendEmptyMessageDelayed(MSG_RESTART, YunConfigUtils.getYunConfigInt(mContext, "RESTART_POPUP_KEEP_TIME", 180) * 1000);
+                    mHandler.sendEmptyMessageDelayed(MSG_RESTART, AbTestUtils.getAbConfigInt(mContext, "RESTART_POPUP_KEEP_TIME", 180) * 1000);
                 }
                 YunUtils.reportDialogClick(mContext, 1, 0);
             }
@@ -854,9 +856,9 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
     }
 
     public void abQueryUpdate() {
-        boolean hasDelayDownload = SharePreferenceUtil.getBoolean(getApplicationContext(), "has_after_ninety_download", false);
+        boolean hasDelayDownload = PrefsStore.getBoolean(getApplicationContext(), "has_after_ninety_download", false);
         Log.d(TAG, "hasDelayDownload : " + hasDelayDownload);
-        int delayTime = YunConfigUtils.getYunConfigInt(mContext, "DOWNLOAD_DELAY_TIME", 0);
+        int delayTime = AbTestUtils.getAbConfigInt(mContext, "DOWNLOAD_DELAY_TIME", 0);
         if (!hasDelayDownload) {
             if (mAbTestManager.isCurrentBehavior(6)) {//90s下载热更
                 // Experiment 6 waits 90 s and then downloads at high speed; experiment 7 waits 90
@@ -1191,7 +1193,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
     }
 
     public void showBeginDownloadTipToast() {
-        boolean hasShowedTip = SharePreferenceUtil.getBoolean(getApplicationContext(), "has_showed_begin_download_tip", false);
+        boolean hasShowedTip = PrefsStore.getBoolean(getApplicationContext(), "has_showed_begin_download_tip", false);
         Log.d(TAG, "hasShowedTip:" + hasShowedTip + ", hotUpdateStatus:" + mHotUpdateStatus);
         // The begin-download toast appears at most once per install, only in experiment 10, and
         // only while a download is running.
@@ -1206,7 +1208,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                         @Override
                         public void run() {
                             Toast.makeText(mContext, getString(R.string.yun_tip_begin_download), Toast.LENGTH_LONG).show();
-                            SharePreferenceUtil.setValue(getApplicationContext(), "has_showed_begin_download_tip", true);
+                            PrefsStore.put(getApplicationContext(), "has_showed_begin_download_tip", true);
                         }
                     });
                 }
@@ -1319,7 +1321,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
     }
 
     private void forceLimitDownloadSpeed() {
-        int forceLimitSpeed = SharePreferenceUtil.getInt(mContext, "force_speed_limit", -1);
+        int forceLimitSpeed = PrefsStore.getInt(mContext, "force_speed_limit", -1);
         Log.d(TAG, "forceLimitDownloadSpeed: " + forceLimitSpeed);
         if (forceLimitSpeed == 1) {//强制限速
             // Above 4000 KB/s, 2000 KB/s is subtracted; otherwise the speed is halved. For
@@ -1372,7 +1374,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                 // The timestamp is never 0, which is what showRestartDialog and the receiver use
                 // to tell "aha moment reached" apart from "not yet".
                 long gameAhaMoment = System.currentTimeMillis();
-                SharePreferenceUtil.setValue(getApplicationContext(), "game_aha_moment", gameAhaMoment);
+                PrefsStore.put(getApplicationContext(), "game_aha_moment", gameAhaMoment);
                 if (mAbTestManager.isCurrentBehavior(18)) {
                     YunUtils.reportGameMoment(mContext, 3);
                     if (!YunUtils.hasBeginDownload(mContext)) {
@@ -1400,7 +1402,7 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
             @Override
             public void run() {
                 long gameCreateRoleMoment = System.currentTimeMillis();
-                SharePreferenceUtil.setValue(getApplicationContext(), "game_create_role_moment", gameCreateRoleMoment);
+                PrefsStore.put(getApplicationContext(), "game_create_role_moment", gameCreateRoleMoment);
                 if (mAbTestManager.isCurrentBehavior(17)) {
                     YunUtils.reportGameMoment(mContext, 4);
                     if (!YunUtils.hasBeginDownload(mContext)) {

@@ -26,7 +26,7 @@ public class SystemUiHelper {
         });
     }
 
-    private static void setFullscreenFlags(View v) {
+    public static void setFullscreenFlags(View v) {
         v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

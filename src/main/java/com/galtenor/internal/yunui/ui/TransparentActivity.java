@@ -17,7 +17,6 @@ import android.view.WindowManager;
 
 import com.galtenor.internal.yunui.ui.dialog.YunCustomDialog;
 import com.galtenor.internal.yunui.ui.dialog.YunDownloadingDialog;
-import com.galtenor.internal.yunui.utils.YunConfigUtils;
 import com.galtenor.internal.yunui.utils.YunUtils;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
 import com.galtenor.yungame.weiduan.ab.AbTestUtils;
@@ -52,7 +51,7 @@ public class TransparentActivity extends Activity {
                 long downloadSize = intent.getLongExtra("downloaded", 0);
                 long totalSize = intent.getLongExtra("size", 0);
                 int progress = 0;
-                if (downloadSize > 0) {
+                if (downloadSize > 0 && totalSize > 0) {
                     // The fraction is computed in float so it is not truncated by integer
                     // division. For example, 30 downloaded of 120 gives 25.
                     progress = (int) (100 * (downloadSize / (float) totalSize));
@@ -93,7 +92,7 @@ public class TransparentActivity extends Activity {
                                 showMobileDataTipDialog();
                             }
                         } else {
-                            int dataType = YunConfigUtils.getYunConfigInt(context, "MOBILE_DATA_TIP_TYPE", 1);
+                            int dataType = AbTestUtils.getAbConfigInt(context, "MOBILE_DATA_TIP_TYPE", 1);
                             if (dataType == 2) {
                                 showMobileDataTipDialog();
                             }
@@ -157,8 +156,13 @@ public class TransparentActivity extends Activity {
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("com.galtenor.open.action.updateInfo");//存储空间不足
         filter.addAction("com.excellience.yungame.ACTION_YUN_GAME_CONN_STATE");
-        // The receiver is unregistered in onDestroy, and the two calls need to stay paired.
-        registerReceiver(mHotUpdateReceiver, filter);
+        // The receiver is unregistered in onDestroy, and the two calls need to stay paired. From
+        // API 33 on, a receiver of app-defined actions must declare its exported flag.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mHotUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mHotUpdateReceiver, filter);
+        }
 
         YunUtils.queryUpdate(getApplicationContext());
         YunUtils.setHighSpeedDownload(getApplicationContext(), true);
@@ -210,8 +214,8 @@ public class TransparentActivity extends Activity {
             keWanDownloadingDialog.setDownload(downloaded);
 
             int progress = 0;
-            // The progress stays 0 unless something has been downloaded.
-            if (downloaded > 0)
+            // The progress stays 0 unless something has been downloaded of a known size.
+            if (downloaded > 0 && size > 0)
                 progress = (int) (100 * ((float) downloaded / size));
             keWanDownloadingDialog.setProgress(progress);
             keWanDownloadingDialog.setBackGameBtnStatus(enableReturnGame);

@@ -123,6 +123,7 @@ public class LocationModel {
                     PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 List<String> permissions = new ArrayList<>();
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
+                permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 PermissionUtils.requestPermissions(presenter.getActivity(), permissions);
             }
 

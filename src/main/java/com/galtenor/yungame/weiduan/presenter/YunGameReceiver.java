@@ -137,7 +137,7 @@ public class YunGameReceiver extends BroadcastReceiver {
             // kept.
             host.getHandler().removeCallbacks(downloadTicker);
             String error = intent.getStringExtra("error");
-            int errType = intent.getIntExtra("errType", -1);
+            int errType = intent.getIntExtra("errorCode", -1);
             ReportUtil.reportDownloadError(this.context, error, errType);
             SpaceMonitor.getInstance(context).report(3);
         }

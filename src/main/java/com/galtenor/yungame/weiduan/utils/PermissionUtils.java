@@ -29,7 +29,7 @@ public class PermissionUtils {
                 for (int idx = 0; idx < permissionUnGranted.size(); idx++) {
                     permissions[idx] = permissionUnGranted.get(idx);
                 }
-                mActivity.requestPermissions(permissions, 0);
+                mActivity.requestPermissions(permissions, 88);
             }
         }
     }

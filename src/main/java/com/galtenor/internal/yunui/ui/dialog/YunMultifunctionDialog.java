@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import com.galtenor.internal.yunui.benefits.Benefits;
 import com.galtenor.internal.yunui.ui.BenefitsHelper;
-import com.galtenor.internal.yunui.utils.YunConfigUtils;
 import com.galtenor.yungame.connection.observable.Observer;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
+import com.galtenor.yungame.weiduan.ab.AbTestUtils;
 import com.galtenor.yunmain.R;
 
 /**
@@ -53,13 +53,13 @@ public class YunMultifunctionDialog extends Dialog implements View.OnClickListen
         // Behavior 1 of the A/B test reads its own config keys with higher defaults:
         // 5000000/3000000/1000000 instead of 3000000/2000000/1000000.
         if (mAbTestManager.isCurrentBehavior(1)) {
-            BITRATE_ORIGIN = YunConfigUtils.getYunConfigInt(context, "AB_TEST_BITRATE_ORIGIN", 5000000);
-            BITRATE_SUPER = YunConfigUtils.getYunConfigInt(context, "AB_TEST_BITRATE_SUPER", 3000000);
-            BITRATE_NORMAL = YunConfigUtils.getYunConfigInt(context, "AB_TEST_BITRATE_NORMAL", 1000000);
+            BITRATE_ORIGIN = AbTestUtils.getAbConfigInt(context, "AB_TEST_BITRATE_ORIGIN", 5000000);
+            BITRATE_SUPER = AbTestUtils.getAbConfigInt(context, "AB_TEST_BITRATE_SUPER", 3000000);
+            BITRATE_NORMAL = AbTestUtils.getAbConfigInt(context, "AB_TEST_BITRATE_NORMAL", 1000000);
         } else {
-            BITRATE_ORIGIN = YunConfigUtils.getYunConfigInt(context, "BITRATE_ORIGIN", 3000000);
-            BITRATE_SUPER = YunConfigUtils.getYunConfigInt(context, "BITRATE_SUPER", 2000000);
-            BITRATE_NORMAL = YunConfigUtils.getYunConfigInt(context, "BITRATE_NORMAL", 1000000);
+            BITRATE_ORIGIN = AbTestUtils.getAbConfigInt(context, "BITRATE_ORIGIN", 3000000);
+            BITRATE_SUPER = AbTestUtils.getAbConfigInt(context, "BITRATE_SUPER", 2000000);
+            BITRATE_NORMAL = AbTestUtils.getAbConfigInt(context, "BITRATE_NORMAL", 1000000);
         }
         // Until updateQuality is called, the highest tier is shown as selected.
         this.mCurrentQuality = BITRATE_ORIGIN;

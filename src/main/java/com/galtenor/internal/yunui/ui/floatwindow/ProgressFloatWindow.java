@@ -17,11 +17,11 @@ import com.galtenor.internal.yunui.benefits.Benefits;
 import com.galtenor.internal.yunui.benefits.BenefitsItem;
 import com.galtenor.internal.yunui.ui.BenefitsHelper;
 import com.galtenor.internal.yunui.ui.dialog.YunMultifunctionDialog;
-import com.galtenor.internal.yunui.utils.YunConfigUtils;
 import com.galtenor.internal.yunui.utils.YunUtils;
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
 import com.galtenor.yungame.connection.observable.Observer;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
+import com.galtenor.yungame.weiduan.ab.AbTestUtils;
 import com.galtenor.yungame.weiduan.utils.YunGameUtils;
 import com.galtenor.yunmain.R;
 
@@ -64,18 +64,18 @@ public class ProgressFloatWindow extends BaseFloatWindow {
         // 1000000; any other behavior reads the plain keys, with defaults of 3000000 / 2000000 /
         // 1000000.
         if (mAbTestManager.isCurrentBehavior(1)) {
-            BITRATE_ORIGIN = YunConfigUtils.getYunConfigInt(
+            BITRATE_ORIGIN = AbTestUtils.getAbConfigInt(
                     context, "AB_TEST_BITRATE_ORIGIN", 5000000);
-            BITRATE_SUPER = YunConfigUtils.getYunConfigInt(
+            BITRATE_SUPER = AbTestUtils.getAbConfigInt(
                     context, "AB_TEST_BITRATE_SUPER", 3000000);
-            BITRATE_NORMAL = YunConfigUtils.getYunConfigInt(
+            BITRATE_NORMAL = AbTestUtils.getAbConfigInt(
                     context, "AB_TEST_BITRATE_NORMAL", 1000000);
         } else {
-            BITRATE_ORIGIN = YunConfigUtils.getYunConfigInt(
+            BITRATE_ORIGIN = AbTestUtils.getAbConfigInt(
                     context, "BITRATE_ORIGIN", 3000000);
-            BITRATE_SUPER = YunConfigUtils.getYunConfigInt(
+            BITRATE_SUPER = AbTestUtils.getAbConfigInt(
                     context, "BITRATE_SUPER", 2000000);
-            BITRATE_NORMAL = YunConfigUtils.getYunConfigInt(
+            BITRATE_NORMAL = AbTestUtils.getAbConfigInt(
                     context, "BITRATE_NORMAL", 1000000);
         }
     }
