@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for the update/download SDK (com.galtenor.lbsdk), whose service downloads the full
  * game from its own server and can't be had here. This one downloads nothing: it counts an update
- * of the size it is set to (setUpdateSize, or the system property lbsdk.update.size; 0 = no update)
- * at a normal or high speed, capped by a speed limit, and sends the broadcasts the app listens for:
+ * of the size it is set to, from the bytes already downloaded (setUpdateSize, or the system
+ * properties lbsdk.update.size and lbsdk.update.downloaded; a size of 0 = no update) at a normal
+ * or high speed, capped by a speed limit, and sends the broadcasts the app listens for:
  * updateInfo (6 = download starts, 5 = not enough space), progress (downloaded/size), speed,
  * speed.max, error (errorCode 20003 when the network is gone) and restart (update ready).
  */
@@ -23,18 +24,18 @@ public class LebianSdk {
     private static final long TICK_MS = 1000;
 
     private static long sUpdateSize = Long.getLong("lbsdk.update.size", 0L);
-    private static long sDownloaded;
+    private static long sDownloaded = Long.getLong("lbsdk.update.downloaded", 0L);
     private static boolean sHighSpeed;
     private static long sSpeedLimit;
     private static boolean sRunning;
     private static Context sContext;
     private static Handler sHandler;
 
-    /** Size in bytes of the update the service offers; a new size starts a new download. */
-    public static void setUpdateSize(long size) {
+    /** Size in bytes of the update the service offers and how much of it is already downloaded. */
+    public static void setUpdateSize(long size, long downloaded) {
         stop();
         sUpdateSize = size;
-        sDownloaded = 0;
+        sDownloaded = downloaded;
     }
 
     public static void queryUpdate(Context context, IQueryUpdateCallback callback, String from) {
