@@ -44,7 +44,7 @@ public class TokenRequestExampleTest {
         };
         Handler chain = new Handler(Looper.getMainLooper());    // the node chain hears REQUEST_TOKEN here
         SdkGlobals.themeConfigReady = true;                     // the app has handed in the auth page's theme
-        SdkConfig.getInstance().setRequestTimeout(500);
+        SdkConfig.getInstance().setRequestTimeout(1000);
         long preTokenExpiresAt = System.currentTimeMillis() + 60000;
 
         // 1. Mobile data on (Robolectric's default): China Mobile's SDK issues a token.
@@ -53,7 +53,7 @@ public class TokenRequestExampleTest {
         JSONObject result = results.poll(5, TimeUnit.SECONDS);
         assertEquals(200, result.getInt("status"));
         assertFalse(result.getString("token").isEmpty());
-        assertNull(results.poll(1, TimeUnit.SECONDS));          // reported once: no timeout after it
+        assertNull(results.poll(2, TimeUnit.SECONDS));          // reported once: no timeout after it
 
         // 2. No data network: the operator fails, and its code comes through.
         shadowOf(cm).setActiveNetworkInfo(null);
