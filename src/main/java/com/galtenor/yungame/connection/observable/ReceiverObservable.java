@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public class ReceiverObservable extends Observable<Intent> {
     private final Context context;
@@ -33,10 +34,17 @@ public class ReceiverObservable extends Observable<Intent> {
 
     @Override
     protected void onActive() {
-        context.registerReceiver(receiver, filter);
+        // From Android 14 on, an app receiver of non-system broadcasts must say whether it is
+        // exported; the peer's messages come from another package.
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
     }
 
-    protected void onInactive() {
+    @Override
+    protected void onInActive() {
         context.unregisterReceiver(receiver);
         reset();
     }
