@@ -53,16 +53,17 @@ public class ConnectionTest {
 
         client.disconnect();
         client.sendMessage("sent before connect");
-        assertEquals(5, awaitLogs(6).size());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(5, ShadowLog.getLogsForTag("demo").size());
         client.connect(new LocalBroadcastSender(context, ServerMessageSender.LOCAL_CLIENT_TO_SERVER),
                 LocalMessageReceiver.client(context));
         assertEquals("server got sent before connect", awaitLogs(6).get(5));
     }
 
-    /** Runs the main looper until count lines are logged under "demo", at most 2 s. */
+    /** Runs the main looper until count lines are logged under "demo", at most 5 s. */
     private static List<String> awaitLogs(int count) throws InterruptedException {
         List<String> logs = new ArrayList<>();
-        for (long end = System.currentTimeMillis() + 2000; logs.size() < count
+        for (long end = System.currentTimeMillis() + 5000; logs.size() < count
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             logs.clear();

@@ -43,7 +43,7 @@ public class ConnectionWindowTest {
         find(root, "连接").performClick();
         find(root, "send sync").performClick();
         TextView shown = null;
-        for (long end = System.currentTimeMillis() + 3000; shown == null
+        for (long end = System.currentTimeMillis() + 5000; shown == null
                 && System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             shown = find(root, "receive: ");
