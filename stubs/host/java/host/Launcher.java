@@ -156,8 +156,38 @@ public class Launcher {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             followActivities();
+            printToast();
+            for (View root : windows()) {
+                printWebLoads(root);
+            }
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    private int toasts;
+
+    /** The text of a toast shown since the last look (a reused toast shows its latest text). */
+    private void printToast() {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private final java.util.Map<View, String> webLoads = new java.util.HashMap<>();
+
+    /** What a web view on screen was last asked to load, when it changes. */
+    private void printWebLoads(View view) {
+        if (view instanceof android.webkit.WebView) {
+            String url = shadowOf((android.webkit.WebView) view).getLastLoadedUrl();
+            if (url != null && !url.equals(webLoads.put(view, url))) {
+                System.out.println("web: " + url);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printWebLoads(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private void followActivities() throws Exception {

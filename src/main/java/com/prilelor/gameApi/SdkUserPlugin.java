@@ -247,7 +247,7 @@ public class SdkUserPlugin extends IUserPlugin
 	
 	@Override
 	public void onCreate(Bundle paramBundle) {
-
+		Apiugins.getInstance().onCreate(paramBundle);
 	}
 	
 	@Override
@@ -269,7 +269,7 @@ public class SdkUserPlugin extends IUserPlugin
 
 	@Override
 	public void getCertificationInfo() {
-
+		Apiugins.getInstance().getCertificationInfo();
 	}
 
 	@Override
