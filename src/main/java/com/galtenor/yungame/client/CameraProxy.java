@@ -527,7 +527,7 @@ public class CameraProxy {
     } catch (Exception e) {
       Log.w(TAG, "failed to get jpeg quality:" + e.toString());
     }
-    renderer.captureFrame(encoderSurface, new SharedPictureCallback(this, rotation, jpegQuality,
+    renderer.setPixelCallback(encoderSurface, new SharedPictureCallback(this, rotation, jpegQuality,
         session, requestId));
   }
 
@@ -643,13 +643,13 @@ public class CameraProxy {
           if (encoder == null) {
             startEncoder();
           }
-          renderer.startRendering(encoderSurface, previewWidth, previewHeight);
+          renderer.addSurface(encoderSurface, previewWidth, previewHeight);
           if (encodeThread == null) {
             encodeThread = new EncodeThread();
             encodeThread.start();
           }
         } else {
-          renderer.stopRendering(encoderSurface);
+          renderer.removeSurface(encoderSurface);
         }
       }
       return;
@@ -725,7 +725,7 @@ public class CameraProxy {
       // Created on first request and added to the renderer's outputs. It is released in
       // stopCurrentPreview.
       remotePreview = RemotePreview.create(context, session, openCameraId, previewWidth, previewHeight);
-      renderer.startRendering(remotePreview.getSurface(), previewWidth, previewHeight);
+      renderer.addSurface(remotePreview.getSurface(), previewWidth, previewHeight);
     }
     remotePreview.blit(request);
   }
@@ -1343,18 +1343,18 @@ public class CameraProxy {
     }
     int[] outputWidths = new int[] { previewWidth };
     int[] outputHeights = new int[] { previewHeight };
-    renderer = PreviewRenderer.create(context, outputSurfaces, outputWidths, outputHeights,
+    renderer = PreviewRenderer.createRenderer(context, outputSurfaces, outputWidths, outputHeights,
         targetWidth, targetHeight, true);
     // Front camera output is mirrored so that it matches what the user sees.
     if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-      renderer.setMirrored(true);
+      renderer.setFlipped(true);
     }
     try {
       camera.setPreviewTexture(renderer.getSurfaceTexture());
     } catch (IOException e) {
       Log.w(TAG, "failed to setPreviewDisplay:" + e.toString());
     }
-    renderer.startRendering();
+    renderer.resume();
     camera.startPreview();
     previewing = true;
     // Blocks up to 2 s for the first SPS/PPS. If none arrives it throws, and startPreviewShared
@@ -1511,7 +1511,7 @@ public class CameraProxy {
       return;
     }
     camera.stopPreview();
-    renderer.release();
+    renderer.destroy();
     renderer = null;
     if (remotePreview != null) {
       remotePreview.release();

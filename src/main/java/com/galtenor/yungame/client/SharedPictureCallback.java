@@ -26,7 +26,7 @@ class SharedPictureCallback implements PreviewRenderer.RenderFrameListener {
   }
 
   @Override
-  public void onFrameReady(Surface surface, Buffer buffer) {
+  public void onPixelsRead(Surface surface, Buffer buffer) {
     // A new thread per frame keeps JPEG encoding off the render thread.
     new Thread(new JpegCompressTask(this, buffer)).start();
   }
