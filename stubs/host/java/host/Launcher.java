@@ -52,7 +52,13 @@ public class Launcher {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
+        try {
+            RtmpServer.start(1935);
+        } catch (java.io.IOException e) {
+            System.out.println("rtmp end not started: " + e);
+        }
         Application app = RuntimeEnvironment.getApplication();
+        putPrefs(System.getProperty("prefs", ""));
         String name = System.getProperty("activity", "");
         Intent intent;
         if (name.isEmpty()) {
@@ -132,6 +138,30 @@ public class Launcher {
                 intent.putExtra(key, value);
             }
         }
+    }
+
+    /** Default shared preferences as key=value, typed as the extras are: settings made before the start. */
+    private static void putPrefs(String prefs) {
+        Intent values = new Intent();
+        putExtras(values, prefs);
+        if (values.getExtras() == null) {
+            return;
+        }
+        android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        for (String key : values.getExtras().keySet()) {
+            Object value = values.getExtras().get(key);
+            if (value instanceof Boolean) {
+                editor.putBoolean(key, (Boolean) value);
+            } else if (value instanceof Integer) {
+                editor.putInt(key, (Integer) value);
+            } else if (value instanceof Long) {
+                editor.putLong(key, (Long) value);
+            } else {
+                editor.putString(key, String.valueOf(value));
+            }
+        }
+        editor.apply();
     }
 
     private void launch(Intent intent) throws Exception {
