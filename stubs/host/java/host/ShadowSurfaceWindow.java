@@ -1,5 +1,7 @@
 package host;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
@@ -19,7 +21,8 @@ import java.util.ArrayList;
  * Host stand-in for the window system's part in a SurfaceView, on top of Robolectric's
  * ShadowSurfaceView: once the view is laid out with a size, its holder gets a Surface and tells
  * its callbacks surfaceCreated and surfaceChanged (again on each new size); when the view leaves
- * the window, surfaceDestroyed. What is drawn into the Surface is not shown.
+ * the window, surfaceDestroyed. What is drawn into the Surface is not shown: a created surface
+ * shows black.
  */
 @Implements(SurfaceView.class)
 public class ShadowSurfaceWindow extends ShadowSurfaceView {
@@ -50,6 +53,13 @@ public class ShadowSurfaceWindow extends ShadowSurfaceView {
             });
         }
         return holder;
+    }
+
+    @Implementation
+    protected void dispatchDraw(Canvas canvas) {
+        if (holder != null && holder.surface != null) {
+            canvas.drawColor(Color.BLACK);
+        }
     }
 
     static class WindowHolder extends FakeSurfaceHolder {
