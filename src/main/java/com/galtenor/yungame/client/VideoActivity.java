@@ -1191,7 +1191,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
             if (mAudioRecord == null) {
                 Log.i(LOG_TAG, "start audio record");
                 mAudioRecord = new AudioEncoder(this, createAudioRecord(), mAudioFrameListener);
-                mAudioRecord.start3();
+                mAudioRecord.start();
             } else {
                 Log.w(LOG_TAG, "enable audio record while already enabled");
             }
@@ -2049,7 +2049,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         } else {
             mAudioDecoder = new AudioDecoder(this, mime, sampleRate, channels * 6, channels);
         }
-        mAudioDecoder.start2();
+        mAudioDecoder.start();
     }
 
     private void startVideoPlayer(String playUrl) {

@@ -528,7 +528,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
         audioDecoder = TextUtils.equals(mime, "audio/opus") ?
                 new OpusAudioDecoder(context, mime, 48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
                 : new AudioDecoder(context, mime, 44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
-        audioDecoder.start2();
+        audioDecoder.start();
     }
 
     private void startVideoPlayer(String url) {
@@ -1125,7 +1125,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             if (audioRecorder == null) {
                 Log.i(LOG_TAG, "start audio record");
                 audioRecorder = new AudioEncoder(this.context, createAudioRecord(), this.audioRecordCallback);
-                audioRecorder.start3();
+                audioRecorder.start();
             } else {
                 Log.w(LOG_TAG, "enable audio record while already enabled");
             }

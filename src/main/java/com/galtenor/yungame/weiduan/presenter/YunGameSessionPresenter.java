@@ -183,7 +183,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
             audioDecoder = new AudioDecoder(context, mime, 44100, 12, 2);
         }
 
-        audioDecoder.start2();
+        audioDecoder.start();
     }
 
     /**
