@@ -1,6 +1,8 @@
 package com.galtenor.cloudapp.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import android.view.KeyEvent;
 
@@ -20,9 +22,9 @@ import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The README's ZMCAPlayerController example, run as written. */
+/** The README's ZMCAPlayerController example, run as written, and createSession's own check. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionExampleTest {
+public class ZMCAPlayerControllerTest {
 
     @Test
     public void readmeExample() throws Exception {
@@ -80,5 +82,23 @@ public class SessionExampleTest {
         assertEquals(0, videoFrames.getCount());
         assertEquals(4, device.received().size());
         assertEquals("key up 4", device.received().get(3));
+    }
+
+    @Test
+    public void createSessionWithAnEmptyTokenFails() {
+        ShadowZMCAPlayerController.Device before = ShadowZMCAPlayerController.lastDevice();
+        SessionParams params = new SessionParams();
+        params.serverAddr = "127.0.0.1";
+        params.serverPort = 12345;
+        params.token = "";
+        params.displayWidth = 720;
+        params.displayHeight = 1280;
+        try {
+            ZMCAPlayerController.getInstance().createSession(params, null);
+            fail("an empty token must be refused");
+        } catch (IllegalArgumentException expected) {
+            assertEquals("Invalid sessionParams!", expected.getMessage());
+        }
+        assertSame(before, ShadowZMCAPlayerController.lastDevice());
     }
 }
