@@ -49,6 +49,7 @@ public abstract class RemoteDecoderBase {
     private int framebuffer;
     private long newestQueuedPts;
     private int picturesToLatch;
+    private boolean hasPicture;
     protected volatile boolean destroyed;
 
     protected RemoteDecoderBase(Session session, int decoderId, int width, int height, String mime) {
@@ -163,6 +164,12 @@ public abstract class RemoteDecoderBase {
         session.destroyRemoteDecoderEGLContext(EGL_TIMEOUT_MS);
     }
 
+    protected boolean hasQueuedFrames() {
+        synchronized (frames) {
+            return !frames.isEmpty();
+        }
+    }
+
     /**
      * Moves the oldest queued frame into the codec, waiting up to timeoutUs for a frame and then
      * for an input buffer. Returns false when there was nothing to feed.
@@ -225,6 +232,8 @@ public abstract class RemoteDecoderBase {
             if (!render) {
                 return false;
             }
+        }
+        synchronized (texMatrix) {
             picturesToLatch++;
         }
         long newest;
@@ -249,13 +258,18 @@ public abstract class RemoteDecoderBase {
             return;
         }
         try {
-            synchronized (this) {
+            // Only the texture lock: the renderer never waits for the codec threads.
+            synchronized (texMatrix) {
                 // updateTexImage latches the newest picture and drops older ones.
                 if (picturesToLatch > 0) {
                     surfaceTexture.updateTexImage();
                     surfaceTexture.getTransformMatrix(texMatrix);
                     picturesToLatch = 0;
+                    hasPicture = true;
                 }
+            }
+            if (!hasPicture) {
+                return;
             }
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
             GLES20.glFramebufferTexture2D(GLES20.GL_FRAMEBUFFER, GLES20.GL_COLOR_ATTACHMENT0,

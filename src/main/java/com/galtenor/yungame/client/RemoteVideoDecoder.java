@@ -46,9 +46,9 @@ public class RemoteVideoDecoder extends RemoteDecoderBase {
         }
         try {
             if (input) {
-                feedInput(50000);
+                feedInput(10000);
             } else {
-                drainOutput(50000);
+                drainOutput(10000);
             }
             return true;
         } catch (RuntimeException e) {

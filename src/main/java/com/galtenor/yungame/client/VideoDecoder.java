@@ -18,7 +18,7 @@ public class VideoDecoder extends RemoteVideoDecoder {
     @Override
     public void blitToTexture(int destTex) {
         try {
-            while (feedInput(10000)) {
+            while (hasQueuedFrames() && feedInput(10000)) {
                 // 喂入全部待解码帧
             }
             long deadline = System.nanoTime() + DECODE_WAIT_MS * 1000000L;
