@@ -51,8 +51,8 @@ public class ShadowVideoEncoder extends ShadowMediaCodec {
             MediaFormat format = codec.getInputFormat();
             int width = format.getInteger(MediaFormat.KEY_WIDTH);
             int height = format.getInteger(MediaFormat.KEY_HEIGHT);
-            int keyInterval = Math.max(1, format.getInteger(MediaFormat.KEY_FRAME_RATE)
-                    * format.getInteger(MediaFormat.KEY_I_FRAME_INTERVAL));
+            int keyInterval = Math.max(1, Math.round(format.getNumber(MediaFormat.KEY_FRAME_RATE, 30).floatValue()
+                    * format.getNumber(MediaFormat.KEY_I_FRAME_INTERVAL, 1).floatValue()));
             long ptsUs = System.nanoTime() / 1000;
             if (frameCount == 0) {
                 queue(codecConfig(width, height), MediaCodec.BUFFER_FLAG_CODEC_CONFIG, ptsUs);
