@@ -71,6 +71,8 @@ import com.galtenor.yungame.ime.ImeInput;
 import com.galtenor.yungame.token.TokenUtil;
 import com.galtenor.yungame.utils.InputPopupWindow;
 import com.galtenor.yungame.utils.SystemUiHelper;
+import com.galtenor.yungame.weiduan.beans.game.RemoteVideoDecoderOp;
+import com.galtenor.yungame.weiduan.beans.game.RemoteVideoEncoderOp;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -728,7 +730,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public Object onRemoteVideoDecoderOp(int op, int decoderId, int flags, long pts, byte[] data) {
-        switch (RemoteVideoDecoderSubOp.fromCode(op)) {
+        switch (RemoteVideoDecoderOp.fromCode(op)) {
             case Create:
                 // do nothing
                 break;
@@ -837,7 +839,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
 
     @Override
     public Object onRemoteVideoEncoderOp(int subOp, int encoderId, int flags, long pts, long dts, byte[] data) {
-        switch (RemoteVideoEncoderSubOp.fromCode(subOp)) {
+        switch (RemoteVideoEncoderOp.fromCode(subOp)) {
             case Create:
                 // do nothing
                 break;
@@ -2191,63 +2193,6 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
             return true;
         }
     };
-
-    enum RemoteVideoEncoderSubOp {
-        Create(1),
-        Destroy(2),
-        Control(3),
-        Encode(4),
-        none(0);
-        final int code;
-        RemoteVideoEncoderSubOp(int code) {
-            this.code = code;
-        }
-
-        static RemoteVideoEncoderSubOp fromCode(int code) {
-            switch (code) {
-                case 1:
-                    return RemoteVideoEncoderSubOp.Create;
-                case 2:
-                    return RemoteVideoEncoderSubOp.Destroy;
-                case 3:
-                    return RemoteVideoEncoderSubOp.Control;
-                case 4:
-                    return RemoteVideoEncoderSubOp.Encode;
-                default:
-                    return RemoteVideoEncoderSubOp.none;
-            }
-        }
-    }
-
-    enum RemoteVideoDecoderSubOp {
-        Create(1),
-        Destroy(2),
-        Control(3),
-        Decode(4),
-        VideoFrame(5),
-        none(0);
-        final int code;
-        RemoteVideoDecoderSubOp(int code) {
-            this.code = code;
-        }
-
-        static RemoteVideoDecoderSubOp fromCode(int code) {
-            switch (code) {
-                case 1:
-                    return Create;
-                case 2:
-                    return Destroy;
-                case 3:
-                    return Control;
-                case 4:
-                    return Decode;
-                case 5:
-                    return VideoFrame;
-                default:
-                    return none;
-            }
-        }
-    }
 
     enum RemoteCameraPreviewSubOp {
         Blit(1),

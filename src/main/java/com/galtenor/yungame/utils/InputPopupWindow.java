@@ -28,7 +28,7 @@ public class InputPopupWindow extends PopupWindow {
         /**
          * 输入法高度变化回调, 输入法未弹出时height为0, orientation为当前屏幕方向
          */
-        void onSizeChanged(int height, int orientation);
+        void onKeyboardHeightChanged(int height, int orientation);
     }
 
     public interface RotationListener {
@@ -76,7 +76,7 @@ public class InputPopupWindow extends PopupWindow {
 
     private void notifySizeChanged(int h, int orientation) {
         if(sizeListener != null) {
-            sizeListener.onSizeChanged(h, orientation);
+            sizeListener.onKeyboardHeightChanged(h, orientation);
         }
     }
 

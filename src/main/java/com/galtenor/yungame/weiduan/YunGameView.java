@@ -124,7 +124,7 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
         presenter.setListener(listener);
         presenter.initialize(activity, input);
         presenter.setFitMode(dm.densityDpi);
-        presenter.getGameSession().setDisplayInfo(currentDisplay.getWidth(), currentDisplay.getHeight(), dm.densityDpi);
+        presenter.getGameSession().setScreenInfo(currentDisplay.getWidth(), currentDisplay.getHeight(), dm.densityDpi);
         int androidPlayMode;
         int orientation = SdkUtils.selectByParity(currentDisplay.getWidth(), currentDisplay.getHeight(), SdkUtils.getRotation2(activity));
         int versorum = SdkUtils.selectByParityInverse(currentDisplay.getWidth(), currentDisplay.getHeight(), SdkUtils.getRotation2(activity));

@@ -14,7 +14,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static volatile CrashHandler sInstance;
     private final Context context;
 
-    private final UncaughtExceptionHandler defaultHandler;
+    private final Thread.UncaughtExceptionHandler defaultHandler;
 
     /**
      * Registering in the constructor keeps the previous default handler, so crashes are passed on

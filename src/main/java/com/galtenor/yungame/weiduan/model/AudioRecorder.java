@@ -32,8 +32,8 @@ public class AudioRecorder{
                 Log.w("lbclda:AudioEncoder", "audio recording disabled, ignore");
                 return;
             }
-            if(presenter.getStreamController().getClient() != null){
-                presenter.getStreamController().getClient().sendAudioRecordFrame((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0, data);
+            if(presenter.getStreamController().getSession() != null){
+                presenter.getStreamController().getSession().sendAudioRecordFrame((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0, data);
             }
         }
     };
@@ -79,10 +79,10 @@ public class AudioRecorder{
                     encoder.start();
                 }else{
                     Log.d("lbclda:AudioEncoder", "no record audio permission,send empty data");
-                    if(presenter.getStreamController().getClient() != null){
+                    if(presenter.getStreamController().getSession() != null){
                         // Without the permission, one 8-byte zero frame is sent, flagged as not
                         // codec config.
-                        presenter.getStreamController().getClient().sendAudioRecordFrame(false, new byte[8]);
+                        presenter.getStreamController().getSession().sendAudioRecordFrame(false, new byte[8]);
                     }
                 }
             }else{

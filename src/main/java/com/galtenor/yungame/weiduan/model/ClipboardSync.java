@@ -72,13 +72,13 @@ public class ClipboardSync implements ClipboardManager.OnPrimaryClipChangedListe
         } else if (item.getUri() != null && !"content".equals(item.getUri().getScheme())) {
             text = item.getUri().toString();
         }
-        if(presenter.getStreamController().getClient() == null){
+        if(presenter.getStreamController().getSession() == null){
             return;
         }
         // Text equal to the last text this object set is skipped, so the server's own clipboard is
         // not echoed back to it.
         if(text != null && !TextUtils.isEmpty(text) && !text.equals(lastClipText)){
-            presenter.getStreamController().getClient().sendSimpleClipDataEvent(text);
+            presenter.getStreamController().getSession().sendSimpleClipDataEvent(text);
         }
     }
 }

@@ -144,7 +144,7 @@ public class ImeHandler implements InputPopupWindow.KeyboardSizeListener, InputP
     }
 
     @Override
-    public void onDisplayRotationChanged(int rotation) {
+    public void onRotationChanged(int rotation) {
         Log.d("lbclda:YunIme", "onDisplayRotationChanged:"+rotation);
     }
 

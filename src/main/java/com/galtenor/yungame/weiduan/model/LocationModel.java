@@ -88,10 +88,10 @@ public class LocationModel {
 
     /** 处理定位管理器的定位结果，并回传客户端 */
     private void dispatchLocation(Location location) {
-        if (presenter.getStreamController().getClient() == null)
+        if (presenter.getStreamController().getSession() == null)
             return;
 
-        presenter.getStreamController().getClient().sendLocationEvent(location.getProvider(),
+        presenter.getStreamController().getSession().sendLocationEvent(location.getProvider(),
                 location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                 location.getTime(), location.getElapsedRealtimeNanos());
     }

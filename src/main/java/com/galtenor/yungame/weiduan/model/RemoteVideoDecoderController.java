@@ -35,7 +35,7 @@ public class RemoteVideoDecoderController {
      * @param encodedFrame 视频帧数据，或控制消息内容（包括分辨率和MIME）
      */
     public void handleDecoderMessage(int subOp, int handle, int controlArg, long timeStamp, byte[] encodedFrame) {
-        switch (RemoteVideoDecoderOp.fromValue(subOp)) {
+        switch (RemoteVideoDecoderOp.fromCode(subOp)) {
             case Create:
                 break;
             case Destroy: {
@@ -69,8 +69,8 @@ public class RemoteVideoDecoderController {
                             Log.i("lbclda:RemoteVideoDec", "create remote video decoder " + handle + ", dimen " + dimen.x + "x" + dimen.y + ", mime " + mime +
                                     ", isSyncMode=" + sync);
                             decoder = sync
-                                    ? new VideoDecoder(presenter.getStreamController().getClient(), handle, dimen.x, dimen.y, mime)
-                                    : new RemoteVideoDecoder(presenter.getStreamController().getClient(), handle, dimen.x, dimen.y, mime);
+                                    ? new VideoDecoder(presenter.getStreamController().getSession(), handle, dimen.x, dimen.y, mime)
+                                    : new RemoteVideoDecoder(presenter.getStreamController().getSession(), handle, dimen.x, dimen.y, mime);
                             decoders.put(handle, decoder);
                         }
                     } else {

@@ -32,7 +32,7 @@ public class RemoteVideoEncoderController {
      * @param controlMsg 控制消息内容
      */
     public void handleEncoderMessage(int subOp, int handle, int controlArg, long frameIndex, long frameTimeMicros, byte[] controlMsg) {
-        switch (RemoteVideoEncoderOp.fromValue(subOp)) {
+        switch (RemoteVideoEncoderOp.fromCode(subOp)) {
             case Create:
                 break;
             case Destroy: {
@@ -60,7 +60,7 @@ public class RemoteVideoEncoderController {
                             throw new IllegalArgumentException("invalid control message:" + ctrlMsg);
 
                         Log.i("lbclda:RemoteVideoEnc", "create remote video encoder " + handle + ", dimen " + dimen.x + "x" + dimen.y + ", mime " + mime);
-                        encoder = new RemoteVideoEncoder(presenter.getStreamController().getClient(), handle, dimen.x, dimen.y, mime);
+                        encoder = new RemoteVideoEncoder(presenter.getStreamController().getSession(), handle, dimen.x, dimen.y, mime);
                         encoders.put(handle, encoder);
                         break;
                     }

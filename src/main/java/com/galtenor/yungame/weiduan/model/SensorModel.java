@@ -75,7 +75,7 @@ public class SensorModel {
      * @param sensorEvent 事件包含的实际数据
      */
     private void dispatchSensorEvent(SensorEvent sensorEvent) {
-        if (presenter.getStreamController().getClient() == null)
+        if (presenter.getStreamController().getSession() == null)
             return;
 
         // Accelerometer and device orientation (type 27) events are not forwarded.
@@ -84,7 +84,7 @@ public class SensorModel {
         if (sensorEvent.sensor.getType() == 27)
             return;
 
-        presenter.getStreamController().getClient().sendSensorEvent(findSensorHandle(sensorEvent.sensor), sensorEvent.sensor.getType(),
+        presenter.getStreamController().getSession().sendSensorEvent(findSensorHandle(sensorEvent.sensor), sensorEvent.sensor.getType(),
                 sensorEvent.accuracy, sensorEvent.timestamp, sensorEvent.values);
     }
 

@@ -103,7 +103,7 @@ public class YunGameStatusReporter {
                     statusText += "  Vertex:" + vertexBps + "kbps (" + ratio + "%)";
                 }
             } else {
-                VideoDecoder2 videoDecoder = presenter.getStreamController().getVideoDecoder();
+                VideoDecoder2 videoDecoder = presenter.getStreamController().getRawVideoDecoder();
                 if (videoDecoder != null) {
                     int bps = videoDecoder.getBitrate()/1000;
                     if (listener != null){

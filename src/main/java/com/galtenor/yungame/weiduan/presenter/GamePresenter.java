@@ -124,7 +124,7 @@ public class GamePresenter {
             // This reschedules itself each second on the main looper. pause() removes it and
             // resume() posts it again, so calling resume twice without a pause runs it twice as
             // often.
-            statsCollector.refreshStatus();
+            statsCollector.updateStatus();
             handler.postDelayed(statsTicker, 1000);
         }
     };
@@ -151,7 +151,7 @@ public class GamePresenter {
             Log.d("lbclda:Presenter", "onStuck : " + level);
             // 一级卡顿
             if (1 == level) {
-                BroadcastSender.stuckTip(host.getContext());
+                BroadcastSender.sendStuckTip(host.getContext());
                 // The first level-1 stall only shows a tip and stretches the delay to 6. Later
                 // stalls either prompt a download or lower the bitrate.
                 if (firstStuckPending) {
@@ -187,7 +187,7 @@ public class GamePresenter {
             // straight to the handling above.
             if (2 == level) {
                 // 二级卡顿
-                BroadcastSender.stuckTip(host.getContext());
+                BroadcastSender.sendStuckTip(host.getContext());
                 firstStuckPending = false;
             }
         }
@@ -739,7 +739,7 @@ public class GamePresenter {
         // A value of -1 means the bitrate or fps was not supplied. Bitrate mode defaults to 2.
         this.streamParams.setBitrate(params.getInt("bitrate", -1));
         this.streamParams.setBitrateMode(params.getInt("bitrate_mode", 2));
-        this.streamParams.setFps(params.getInt("game_fps", -1));
+        this.streamParams.setDefaultFps(params.getInt("game_fps", -1));
         // 低延时模式
         if (params.containsKey("low_delay_mode")) {
             this.streamParams.setForceEnabled(params.getBoolean("low_delay_mode", false));
@@ -815,7 +815,7 @@ public class GamePresenter {
             // 增加30s的冗余时长
             handler.sendEmptyMessageDelayed(6, (streamParams.getMaxBitrate() + 30) * 1000);
         }
-        streamController.onSurfaceReady();
+        streamController.releaseVideoPlayer();
 
         surfaceInitPending = false;
         if (remoteRender && getStreamController().getSession() != null) {
@@ -1143,7 +1143,7 @@ public class GamePresenter {
     }
 
     public int getClientBitrate() {
-        return streamController.getDocModel().getBitrate();
+        return streamController.getDocModel().getActiveSessionId();
     }
 
     public int getDisplayRotation() {
@@ -1208,7 +1208,7 @@ public class GamePresenter {
     }
 
     public IjkMediaPlayer getMediaPlayer() {
-        return streamController.getVideoPlayer().getMediaPlayer();
+        return streamController.getVideoPlayerModel().getPlayer();
     }
 
     public int getSurfaceWidth() {

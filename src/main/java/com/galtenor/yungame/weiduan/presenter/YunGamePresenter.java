@@ -134,7 +134,7 @@ public abstract class YunGamePresenter {
         this.statsReporter = ReportManager.getInstance(appContext);
         this.abTestManager = AbTestManager.getInstance(appContext);
         // Location updates start here so a fix has time to arrive before the ping report reads it.
-        LocationModel.getInstance(activity).requestLocationUpdates();
+        UserLocation.getInstance(activity).requestLocationUpdates();
     }
 
     /**
@@ -195,8 +195,8 @@ public abstract class YunGamePresenter {
         Log.d(TAG, GlobalFlags.enabled ? "queryYunGamePort : " + fastIpResult : "queryYunGamePort");
         this.fastIpResult = fastIpResult;
         PortRequest queryPort = new PortRequest();
-        queryPort.setFastIp(fastIpResult.getFastIp());
-        queryPort.setRegion(fastIpResult.getRegion());
+        queryPort.setPingIp(fastIpResult.getFastIp());
+        queryPort.setPingRegId(fastIpResult.getFastRegionId());
         queryPort.setUuid(account.getUuid());
         queryPort.setRegionId(account.getRegionId());
         queryPort.setDpi(screenDpi);
@@ -206,13 +206,13 @@ public abstract class YunGamePresenter {
         // When the AB group matches neither behavior, no resolution is set and the server default
         // applies.
         if (abTestManager.isCurrentBehavior(BEHAVIOR_PORT_1080)) {
-            queryPort.setResolution(1080);
+            queryPort.setVideoSizeLimit(1080);
         } else if (abTestManager.isCurrentBehavior(BEHAVIOR_PORT_720)) {
-            queryPort.setResolution(720);
+            queryPort.setVideoSizeLimit(720);
         }
 
         //获取端口或IP
-        Response<String> yunPortResponse = YunGameApi.queryPort(appContext, queryPort.toMap());
+        Response<String> yunPortResponse = YunGameApi.getPort(appContext, queryPort.toMap());
         statsReporter.reportDuration(BEHAVIOR_REQUEST_PORT, SystemClock.elapsedRealtime() - lastTimestamp);
         lastTimestamp = SystemClock.elapsedRealtime();
 
@@ -265,7 +265,7 @@ public abstract class YunGamePresenter {
                 List<String> ips = region.getIps();
                 List<NetworkLatency> pings = new ArrayList<>();
                 for (String ip : ips) {
-                    pings.add(new PingTask(ip, region.getRegion(), pingCount, pingTimeout).runBlocking());
+                    pings.add(new PingTask(ip, region.getRegion(), pingCount, pingTimeout).call());
                 }
                 pingsByRegion.put(region.getRegion(), pings);
             } else {
@@ -330,7 +330,7 @@ public abstract class YunGamePresenter {
     private void queryYunGameConfig(YunGame portConfig) {
         Log.d(TAG, GlobalFlags.enabled ? "queryYunGameConfig ： " + portConfig : "queryYunGameConfig");
         //获取完整云游配置
-        Response<String> configResponse = YunGameApi.queryConfig(appContext);
+        Response<String> configResponse = YunGameApi.getGameConf(appContext);
         statsReporter.reportDuration(BEHAVIOR_REQUEST_CONFIG,
                 SystemClock.elapsedRealtime() - lastTimestamp);
         lastTimestamp = SystemClock.elapsedRealtime();
@@ -344,14 +344,14 @@ public abstract class YunGamePresenter {
             YunGameConfiguration yunGameConfiguration = new YunGameConfiguration();
             yunGameConfiguration.setRemoteConfig(remoteConfig);
             yunGameConfiguration.setPackageName(remoteConfig.getRealPackageName());
-            yunGameConfiguration.setIp(portConfig.getIp());
+            yunGameConfiguration.setAddress(portConfig.getIp());
             yunGameConfiguration.setPort(portConfig.getPort());
-            yunGameConfiguration.setYunToken(yunToken);
-            yunGameConfiguration.setPortStatus(portConfig.getPortStatusNew());
-            yunGameConfiguration.setOrientation(remoteConfig.getOrientation());
+            yunGameConfiguration.setToken(yunToken);
+            yunGameConfiguration.setStreamMode(portConfig.getPortStatusNew());
+            yunGameConfiguration.setScreenOrientation(remoteConfig.getOrientation());
             yunGameConfiguration.setDelay(portConfig.getDelay());
-            yunGameConfiguration.setBitrateOffset(portConfig.getBitrateOffset());
-            yunGameConfiguration.setCloudModel(portConfig.getCloudModel());
+            yunGameConfiguration.setSceneId(portConfig.getBitrateOffset());
+            yunGameConfiguration.setExtra(portConfig.getCloudModel());
             // The server-supplied delay is reported as the duration for this behavior, not a
             // measured elapsed time.
             statsReporter.reportDuration(BEHAVIOR_CONFIG_CHANGE,
@@ -359,13 +359,13 @@ public abstract class YunGamePresenter {
             // The server size is used only when both width and height are non-zero, and then its
             // dpi comes with it. Otherwise all three come from setScreenInfo.
             if (portConfig.getWidth() != 0 && portConfig.getHeight() != 0) {
-                yunGameConfiguration.setWidth(portConfig.getWidth());
-                yunGameConfiguration.setHeight(portConfig.getHeight());
-                yunGameConfiguration.setDpi(portConfig.getDpi());
+                yunGameConfiguration.setDisplayWidth(portConfig.getWidth());
+                yunGameConfiguration.setDisplayHeight(portConfig.getHeight());
+                yunGameConfiguration.setDisplayDp(portConfig.getDpi());
             } else {
-                yunGameConfiguration.setWidth(screenWidth);
-                yunGameConfiguration.setHeight(screenHeight);
-                yunGameConfiguration.setDpi(screenDpi);
+                yunGameConfiguration.setDisplayWidth(screenWidth);
+                yunGameConfiguration.setDisplayHeight(screenHeight);
+                yunGameConfiguration.setDisplayDp(screenDpi);
             }
             //去显示
             startGame(yunGameConfiguration);
@@ -383,7 +383,7 @@ public abstract class YunGamePresenter {
     private void queryYunGameAllIps(YunGameAccount account) {
         Log.d(TAG, GlobalFlags.enabled ? "queryYunGameAllIps : " + account : "queryYunGameAllIps");
         //获取所有的地区IP组
-        Response<String> regionResponse = YunGameApi.queryAllIps(appContext);
+        Response<String> regionResponse = YunGameApi.getAllIp(appContext);
         statsReporter.reportDuration(BEHAVIOR_REQUEST_IPS, SystemClock.elapsedRealtime() - lastTimestamp);
         lastTimestamp = SystemClock.elapsedRealtime();
         if (regionResponse.isSuccessful()) {
@@ -412,16 +412,16 @@ public abstract class YunGamePresenter {
     private void reportPingResult(Map<Integer, List<NetworkLatency>> pings, IpRegions ipRegions) {
         Log.d(TAG, GlobalFlags.enabled ? "reportPingResult：" + pings : "reportPingResult");
         //上报ping结果获取最优IP
-        reportParams = PingResult.toReportParams(pings);
+        reportParams = PingResult.getCalcuPing(pings);
         reportParams.put(KEY_UUID, account.getUuid());
         if (GlobalFlags.enabled)
             Log.d(TAG, "map : " + reportParams);
         if (DebugPrefs.isAutoTestMode(appContext)) reportParams.put(KEY_DEBUG, String.valueOf(1));
-        UserLocation currentLocation = LocationModel.getInstance(activity).getCurrentUserLocation();
+        UserLocation currentLocation = UserLocation.getInstance(activity).getCurrentUserLocation();
         reportParams.put(KEY_LATITUDE, String.valueOf(currentLocation.getLatitude()));
         reportParams.put(KEY_LONGITUDE, String.valueOf(currentLocation.getLongitude()));
 
-        Response<String> pingResult = YunGameApi.reportPing(appContext, reportParams);
+        Response<String> pingResult = YunGameApi.firstsetRegion(appContext, reportParams);
         statsReporter.reportDuration(BEHAVIOR_QUICK_SERVER, SystemClock.elapsedRealtime() - lastTimestamp);
         lastTimestamp = SystemClock.elapsedRealtime();
 
@@ -499,7 +499,7 @@ public abstract class YunGamePresenter {
                         String rid = account.getToken() == null ?
                                 "" : account.getToken();
                         //登录成功后保存rid
-                        YunGameApi.saveRid(appContext, rid);
+                        YunGameApi.setLoginToken(appContext, rid);
                         int force_speed_limit = account.getSpeedLimit();
                         PrefsStore.put(appContext, "force_speed_limit", force_speed_limit);
                         SdkExtension.getCloudCallbackDispatcher().onLoginResponse(Response.success(account));
@@ -585,13 +585,13 @@ public abstract class YunGamePresenter {
         // This does nothing until reportPingResult has built reportParams. It fills that same map
         // in place, so the stored params get the newer coordinates.
         if (reportParams != null) {
-            UserLocation currentLocation = LocationModel.getInstance(activity).getCurrentUserLocation();
+            UserLocation currentLocation = UserLocation.getInstance(activity).getCurrentUserLocation();
             // A coordinate of exactly 0.0 is treated as having no fix, so nothing is sent.
             if (currentLocation.getLatitude() != 0.0d && currentLocation.getLongitude() != 0.0d) {
                 Map<String, String> param = reportParams;
                 param.put(KEY_LATITUDE, String.valueOf(currentLocation.getLatitude()));
                 param.put(KEY_LONGITUDE, String.valueOf(currentLocation.getLongitude()));
-                YunGameApi.reportLocation(appContext, param);
+                YunGameApi.reportPosition(appContext, param);
             }
         }
     }
@@ -621,7 +621,7 @@ public abstract class YunGamePresenter {
                     } else {
                         String rid = account.getToken() == null ?
                                 "" : account.getToken();
-                        YunGameApi.saveRid(appContext, rid);
+                        YunGameApi.setLoginToken(appContext, rid);
                         //登陆成功后保存force_speed_limit
                         int force_speed_limit = account.getSpeedLimit();
                         PrefsStore.put(appContext, "force_speed_limit", force_speed_limit);
@@ -648,8 +648,8 @@ public abstract class YunGamePresenter {
             return null;
         }
         PortRequest queryPort = new PortRequest();
-        queryPort.setFastIp(fastIpResult.getFastIp());
-        queryPort.setRegion(fastIpResult.getRegion());
+        queryPort.setPingIp(fastIpResult.getFastIp());
+        queryPort.setPingRegId(fastIpResult.getFastRegionId());
         queryPort.setUuid(account.getUuid());
         queryPort.setRegionId(account.getRegionId());
         queryPort.setDpi(screenDpi);
@@ -657,13 +657,13 @@ public abstract class YunGamePresenter {
         queryPort.setMaxBitrate(SdkUtils.calcMaxBitrate(screenWidth, screenHeight, frameRate));
 
         if (abTestManager.isCurrentBehavior(BEHAVIOR_PORT_1080)) {
-            queryPort.setResolution(1080);
+            queryPort.setVideoSizeLimit(1080);
         } else if (abTestManager.isCurrentBehavior(BEHAVIOR_PORT_720)) {
-            queryPort.setResolution(720);
+            queryPort.setVideoSizeLimit(720);
         }
 
         //获取端口或IP
-        Response<String> yunPortResponse = YunGameApi.queryPort(appContext, queryPort.toMap());
+        Response<String> yunPortResponse = YunGameApi.getPort(appContext, queryPort.toMap());
         if (yunPortResponse.isSuccessful()) {
             if (GlobalFlags.enabled)
                 Log.d(TAG, "queryYunGamePort : " + yunPortResponse);
@@ -678,11 +678,11 @@ public abstract class YunGamePresenter {
 
             String yunToken = buildYunToken(portConfig.getDir());
             FreshGamePort freshGamePort = new FreshGamePort();
-            freshGamePort.setYunToken(yunToken);
+            freshGamePort.setFreshToken(yunToken);
             freshGamePort.setBitrateOffset(portConfig.getBitrateOffset());
             freshGamePort.setCloudModel(portConfig.getCloudModel());
-            freshGamePort.setIp(portConfig.getIp());
-            freshGamePort.setPort(portConfig.getPort());
+            freshGamePort.setFreshIp(portConfig.getIp());
+            freshGamePort.setFreshPort(portConfig.getPort());
             return freshGamePort;
         } else {
             Log.e(TAG, "freshQueryYunGamePort response:" + yunPortResponse);

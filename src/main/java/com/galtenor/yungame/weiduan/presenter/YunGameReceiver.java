@@ -105,7 +105,7 @@ public class YunGameReceiver extends BroadcastReceiver {
                 controller.getSession().updateDockerStateTimeout(1);
             }
             if (host.getGameSession() != null) {
-                ReportUtil.reportRestart(this.context, host.getGameSession().getReportData());
+                ReportUtil.reportRestart(this.context, host.getGameSession().getPortConfig());
             }
             // The accumulated download seconds are reported on every restart, even when there is
             // no session.
@@ -144,7 +144,7 @@ public class YunGameReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(this.context.getPackageName() + ".request.permission.result")) {
             UserLocation.getInstance(host.getActivity()).requestLocationUpdates();
             if (host.getGameSession() != null) {
-                host.getGameSession().onPermissionResult();
+                host.getGameSession().attachLocation();
             }
         }
     }

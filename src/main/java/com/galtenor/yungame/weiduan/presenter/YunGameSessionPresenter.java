@@ -33,7 +33,7 @@ import com.galtenor.yungame.weiduan.beans.game.StreamMode;
 import com.galtenor.yungame.weiduan.beans.game.YunStreamConfig;
 import com.galtenor.yungame.weiduan.beans.network.RemoteConfig;
 import com.galtenor.yungame.weiduan.beans.network.YunGameAccount;
-import com.galtenor.yungame.weiduan.callback.ConnectionListener;
+import com.galtenor.yungame.weiduan.camera.ConnectionListener;
 import com.galtenor.yungame.weiduan.flags.GlobalFlags;
 import com.galtenor.yungame.weiduan.model.ActivityHelper;
 import com.galtenor.yungame.weiduan.model.AudioPlayer;
@@ -183,7 +183,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
             audioDecoder = new AudioDecoder(context, mime, 44100, 12, 2);
         }
 
-        audioDecoder.start2();
+        audioDecoder.start();
     }
 
     /**
@@ -339,7 +339,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
 
         // During a reboot request, boot mode 1 is forced unless the container state is already 1;
         // otherwise the boot value set by the caller is used.
-        if(host.getRebootYunGame().get() && this.host.getGameInfo().getContainerState() != 1) {
+        if(host.getRebootYunGame().get() && this.host.getGameInfo().getStreamMode() != 1) {
             yunGameSessionParam.bootMode = 1;
         }else{
             yunGameSessionParam.bootMode = config.getBoot();
@@ -683,7 +683,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
         config.setBoot(0);
         recreateSession(config);
         cameraProxy = new CameraProxy(context, this.session, remoteRender);
-        cameraProxy.setSharedCallback(connectionListener);
+        cameraProxy.setMessageListener(connectionListener);
     }
 
     //yun game config update
@@ -783,7 +783,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
 
         //设置拍照自拍监听
         cameraProxy = new CameraProxy(this.context, this.session, remoteRender);
-        cameraProxy.setSharedCallback(connectionListener);
+        cameraProxy.setMessageListener(connectionListener);
     }
 
     public String getMime() {
@@ -812,7 +812,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
 
         //设置拍照自拍监听
         cameraProxy = new CameraProxy(this.context, this.session, remoteRender);
-        cameraProxy.setSharedCallback(connectionListener);
+        cameraProxy.setMessageListener(connectionListener);
     }
 
     public DocViewManager getDocModel() {
@@ -1207,16 +1207,16 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
             if(host.getRebootYunGame().get()) {
                 host.getRebootYunGame().set(false);
 
-                int bootDelayTime = host.getStreamParams().getBootDelayTime();
+                int bootDelayTime = host.getStreamParams().getDelay();
                 // A non-positive boot delay is raised by 1000 ms after a reboot, so onSuccess is
                 // deferred by handler message 5 instead of being sent right away.
                 if (bootDelayTime <= 0) {
-                    host.getStreamParams().setBootDelayTime(bootDelayTime + 1000);
+                    host.getStreamParams().setDelay(bootDelayTime + 1000);
                 }
             }
 
-            if (host.getStreamParams().getHomePackage() != null && session != null) {
-                session.updateAppMessageListener(host.getStreamParams().getHomePackage(), "yun_customize_title");
+            if (host.getStreamParams().getPackageName() != null && session != null) {
+                session.updateAppMessageListener(host.getStreamParams().getPackageName(), "yun_customize_title");
             } else {
                 Log.w("lbclda:SessionCallback", "updateAppMessageListener fail,mHomePackage is null");
             }
@@ -1228,8 +1228,8 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
             }
 
             if (host.getListener() != null && firstConnect) {
-                if(host.getStreamParams().getBootDelayTime() > 0) {
-                    handler.sendEmptyMessageDelayed(5, host.getStreamParams().getBootDelayTime());
+                if(host.getStreamParams().getDelay() > 0) {
+                    handler.sendEmptyMessageDelayed(5, host.getStreamParams().getDelay());
                 }else{
                     host.getListener().onSuccess();
                 }
