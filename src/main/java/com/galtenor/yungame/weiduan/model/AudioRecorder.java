@@ -64,8 +64,8 @@ public class AudioRecorder{
                     Log.i("lbclda:AudioEncoder", "start audio record");
                 }
 
-                // A permission request is made here only when the permission is already held.
-                if(presenter.getActivity() != null && PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.RECORD_AUDIO)){
+                // A permission request is made here only when the permission is missing.
+                if(presenter.getActivity() != null && !PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.RECORD_AUDIO)){
                     List<String> permission = new ArrayList<>();
                     permission.add(Manifest.permission.RECORD_AUDIO);
                     PermissionUtils.requestPermissions(presenter.getActivity(), permission);

@@ -120,7 +120,7 @@ public class LocationModel {
                 Log.i("lbclda:YunLocation", "request location update, interval=" + interval + "ms");
 
             if (presenter.getActivity() != null &&
-                    PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    !PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 List<String> permissions = new ArrayList<>();
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 PermissionUtils.requestPermissions(presenter.getActivity(), permissions);

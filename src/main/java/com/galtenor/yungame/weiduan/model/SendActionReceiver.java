@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.yungame.weiduan.YunGameHost;
@@ -18,7 +19,11 @@ public class SendActionReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(context.getPackageName() + ".action.send.activity.result");
         filter.addAction(context.getPackageName() + ".action.send.customize.message");
-        context.registerReceiver(actionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(actionReceiver, filter);
+        }
     }
 
     public void unregister(){

@@ -994,7 +994,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
     public Object onCameraOp(int op, int cameraId, String template) {
         Log.d("lbclda:SessionCallback", "onCameraOp:" + op + " cameraId:" + cameraId);
         if (host.getActivity() != null) {
-            if(PermissionUtils.hasPermission(host.getActivity(), Manifest.permission.CAMERA)){
+            if(!PermissionUtils.hasPermission(host.getActivity(), Manifest.permission.CAMERA)){
                 List<String> permissions = new ArrayList<String>();
                 permissions.add(Manifest.permission.CAMERA);
                 PermissionUtils.requestPermissions(host.getActivity(), permissions);
@@ -1302,8 +1302,8 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
                 });
             }
 
-            // Status 2 means the host is paused, so the models are paused again after connecting.
-            if (host.getLifeStatus() == 2) {
+            // Status 3 means the host is paused, so the models are paused again after connecting.
+            if (host.getLifeStatus() == 3) {
                 pauseModels();
             }
             host.setStuckThresholdTime(6); //云成功连接使用戳顿机制进行上报
