@@ -134,7 +134,7 @@ public abstract class YunGamePresenter {
         this.statsReporter = ReportManager.getInstance(appContext);
         this.abTestManager = AbTestManager.getInstance(appContext);
         // Location updates start here so a fix has time to arrive before the ping report reads it.
-        UserLocation.getInstance(activity).requestLocationUpdates();
+        com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity).requestLocationUpdates();
     }
 
     /**
@@ -417,7 +417,7 @@ public abstract class YunGamePresenter {
         if (GlobalFlags.enabled)
             Log.d(TAG, "map : " + reportParams);
         if (DebugPrefs.isAutoTestMode(appContext)) reportParams.put(KEY_DEBUG, String.valueOf(1));
-        UserLocation currentLocation = UserLocation.getInstance(activity).getCurrentUserLocation();
+        UserLocation currentLocation = com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity).getCurrentUserLocation();
         reportParams.put(KEY_LATITUDE, String.valueOf(currentLocation.getLatitude()));
         reportParams.put(KEY_LONGITUDE, String.valueOf(currentLocation.getLongitude()));
 
@@ -585,7 +585,7 @@ public abstract class YunGamePresenter {
         // This does nothing until reportPingResult has built reportParams. It fills that same map
         // in place, so the stored params get the newer coordinates.
         if (reportParams != null) {
-            UserLocation currentLocation = UserLocation.getInstance(activity).getCurrentUserLocation();
+            UserLocation currentLocation = com.galtenor.yungame.weiduan.model.UserLocation.getInstance(activity).getCurrentUserLocation();
             // A coordinate of exactly 0.0 is treated as having no fix, so nothing is sent.
             if (currentLocation.getLatitude() != 0.0d && currentLocation.getLongitude() != 0.0d) {
                 Map<String, String> param = reportParams;
