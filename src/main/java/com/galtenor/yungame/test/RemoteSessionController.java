@@ -1204,7 +1204,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
     @Override
     public Object onCameraOp(int cameraId, int opcode, String args) {
         if (enableSharedCameraPreview) {
-            cameraProxy.handleRemoteMessageShared(cameraId, opcode, args, session);
+            cameraProxy.handleRemoteMessage(cameraId, opcode, args, session);
         } else {
             cameraProxy.handleRemoteMessage(cameraId, opcode, args);
         }
