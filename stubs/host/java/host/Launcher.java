@@ -57,6 +57,7 @@ public class Launcher {
         } catch (java.io.IOException e) {
             System.out.println("rtmp end not started: " + e);
         }
+        CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
         putPrefs(System.getProperty("prefs", ""));
         String name = System.getProperty("activity", "");
@@ -86,6 +87,7 @@ public class Launcher {
             settle(1000);
         }
         printTexts();
+        printPreferences();
         shot("target/screen.png");
     }
 
@@ -241,6 +243,20 @@ public class Launcher {
             gone.pause().stop().destroy();
             if (!stack.isEmpty()) {
                 top().resume();
+            }
+        }
+    }
+
+    /** Every shared preferences file of the app, key by key. */
+    private static void printPreferences() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] files = new File(app.getDataDir(), "shared_prefs").list();
+        System.out.println("--- preferences ---");
+        for (String file : files == null ? new String[0] : files) {
+            String name = file.replaceAll("\\.xml$", "");
+            for (java.util.Map.Entry<String, ?> entry : new java.util.TreeMap<String, Object>(
+                    app.getSharedPreferences(name, 0).getAll()).entrySet()) {
+                System.out.println("pref " + name + ": " + entry.getKey() + "=" + entry.getValue());
             }
         }
     }

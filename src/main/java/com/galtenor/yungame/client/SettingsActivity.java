@@ -13,8 +13,8 @@ import android.widget.Switch;
 import android.widget.Toast;
 
 import com.galtenor.yungame.R;
-import com.galtenor.yungame.weiduan.utils.AppConfigUtils;
-import com.galtenor.yungame.weiduan.utils.PrefUtils;
+import com.galtenor.yungame.weiduan.utils.PrefsStore;
+import com.galtenor.yungame.weiduan.utils.SdkUtils;
 
 /**
  * Debug settings screen. Each switch writes its preference as soon as it is toggled, while text
@@ -253,10 +253,10 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
                 20485)));
         // 主渠道号
         chidInput.setText(String.valueOf(preferences.getInt("pref_chid",
-                AppConfigUtils.getMainChIdPref(getApplicationContext()))));
+                SdkUtils.getMainChIdPref(getApplicationContext()))));
         // 默认云服务器ID
         cloudIdInput.setText(String.valueOf(preferences.getInt("pref_cloud",
-                AppConfigUtils.getLbCloudIdPref(getApplicationContext()))));
+                SdkUtils.getLbCloudIdPref(getApplicationContext()))));
         // 是否使用audioopus
         audioOpusSwitch.setChecked(preferences.getBoolean("pref_audio_opus_mode",
                 true));
@@ -269,9 +269,9 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
         debugRoomSwitch.setChecked(preferences.getBoolean("pref_debug_room",
                 false));
 
-        // H.265 is stored through PrefUtils as an int, 1 or 0, and not in the default preferences.
+        // H.265 is stored through PrefsStore as an int, 1 or 0, and not in the default preferences.
         // Default 1 means the switch starts enabled.
-        int enableH265 = PrefUtils.getInt(getApplicationContext(), "hardware_support_h265", 1);
+        int enableH265 = PrefsStore.getInt(getApplicationContext(), "hardware_support_h265", 1);
         h265Switch.setChecked(enableH265 == 1);
 
         oldUserNumberInput.setText(String.valueOf(preferences.getInt("pref_old_user_number",
@@ -468,7 +468,7 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
             editor = preferences.edit();
             editor.putBoolean("pref_debug_room", isChecked);
         } else if (view == h265Switch) {
-            PrefUtils.put(getApplicationContext(), "hardware_support_h265", isChecked ? 1 : 0);
+            PrefsStore.put(getApplicationContext(), "hardware_support_h265", isChecked ? 1 : 0);
             return;
         } else if (view == kcpNackModeSwitch) {
             editor = preferences.edit();

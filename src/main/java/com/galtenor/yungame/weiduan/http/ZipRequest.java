@@ -20,7 +20,7 @@ public class ZipRequest extends ApiRequest {
         super(context, api);
         // Builds its own URL from the API base URL, not the report URL used by the parent, and
         // always prepends the base.
-        this.fullUrl = SdkUtils.getApiBaseUrl(context) + api;
+        this.fullUrl = SdkUtils.getApiHostUrl(context) + api;
         this.file = file;
     }
 

@@ -71,16 +71,16 @@ public class ReportManager {
 
     private void reportIdcPingResult(Map<Integer, List<NetworkLatency>> list) {
         Log.d("lbclda:report", GlobalFlags.enabled ? "reportTmpPingResult："+list : "reportTmpPingResult");
-        // The true argument is passed through to PingResult.toParams unchanged. The device id is
+        // The true argument is passed through to PingResult.buildPingResult unchanged. The device id is
         // added after the conversion, so it overwrites any "uuid" key the conversion produced.
-        Map<String, String> map = PingResult.toParams(list, true);
+        Map<String, String> map = PingResult.buildPingResult(list, true);
         map.put("uuid", YunGameUtils.getAndroidId(context));
         if (GlobalFlags.enabled) {
             Log.d("lbclda:report", "map : "+map);
         }
         // Calls YunGameApi.reportTmpPing directly on the caller's thread. Here that is a latency
         // task callback, not the ApiRequest path.
-        String reported = YunGameApi.reportTmpPing(context, map);
+        Response<String> reported = YunGameApi.reportTmpPing(context, map);
         Log.d("lbclda:report", "reportIDCPingResult result:" + reported);
     }
 
@@ -93,19 +93,19 @@ public class ReportManager {
         Log.d("lbclda:report", "reportYunMessage code:" + code + " message:" + message);
         // Code 1000 goes to the success endpoint and every other code to the error endpoint. Both
         // carry the same fields.
-        ReportRequest reportRequest = (code == 1000 ? new ReportRequest.Builder("api/suc-port") :
-                new ReportRequest.Builder("api/err-port")).code(code).message(message)
-                .put("time", String.valueOf(System.currentTimeMillis()))
-                .params(YunGameApi.buildParams(context)).build();
-        reportToServer(reportRequest.url(), reportRequest.params());
+        Report reportRequest = (code == 1000 ? new Report.Builder("api/suc-port") :
+                new Report.Builder("api/err-port")).withCode(code).withMessage(message)
+                .withParam("time", String.valueOf(System.currentTimeMillis()))
+                .withParams(YunGameApi.buildParams(context)).build();
+        reportToServer(reportRequest.getUrl(), reportRequest.getData());
     }
 
     public void reportPingResult(int type, String message, String tag) {
         Log.d("lbclda:report", "reportPingResult : "+tag);
-        ReportRequest reportRequest = new ReportRequest.Builder("api/err-detail").code(type).message(message)
-                .put("time", String.valueOf(System.currentTimeMillis()))
-                .put("ping_result", tag).params(YunGameApi.buildParams(context)).build();
-        reportToServer(reportRequest.url(), reportRequest.params());
+        Report reportRequest = new Report.Builder("api/err-detail").withCode(type).withMessage(message)
+                .withParam("time", String.valueOf(System.currentTimeMillis()))
+                .withParam("ping_result", tag).withParams(YunGameApi.buildParams(context)).build();
+        reportToServer(reportRequest.getUrl(), reportRequest.getData());
     }
 
     /**

@@ -16,6 +16,9 @@ import android.view.Display;
 import com.galtenor.yungame.weiduan.flags.GlobalFlags;
 import com.galtenor.yungame.weiduan.report.SpaceMonitor;
 
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -234,7 +237,7 @@ public class SdkUtils {
         String date = new SimpleDateFormat("MM月dd日HH:mm:ss").format(new Date());
         intent.putExtra("errorMsg", (errorMsg + ":" + date).trim());
         context.sendBroadcast(intent);
-        SpaceMonitor.getInstance(context).setState(1);
+        SpaceMonitor.getInstance(context).onReportLog(1);
     }
 
     public static void showDownloadDialogWithDetail(Context context, String errorMsg, String errorDetailMsg) {
@@ -247,7 +250,7 @@ public class SdkUtils {
         intent.putExtra("errorMsg", (errorMsg + ":" + date).trim());
         intent.putExtra("errorDetailMsg", errorDetailMsg + ";TIME="+simpleDateFormat.format(new Date()));
         context.sendBroadcast(intent);
-        SpaceMonitor.getInstance(context).setState(1);
+        SpaceMonitor.getInstance(context).onReportLog(1);
     }
 
     /**
@@ -374,5 +377,36 @@ public class SdkUtils {
         String ret = SdkUtils.getFakeAndroidId(context, idx);
         cachedUuid = ret;
         return ret;
+    }
+    /**
+     * 按分辨率和帧率估算码率：约每像素每帧 0.07 bit，帧率限定在 20-60，
+     * 例如 1280x720@30 约 2 Mbps，上限 5 Mbps
+     */
+    public static int calcBitrate(int width, int height, int fps) {
+        int frameRate = Math.max(20, Math.min(60, fps));
+        return (int) Math.min(5000000L, (long) width * height * frameRate * 7 / 100);
+    }
+
+    /**
+     * 最大码率：calcBitrate 的 1.5 倍，上限 5 Mbps
+     */
+    public static int calcMaxBitrate(int width, int height, int fps) {
+        return (int) Math.min(5000000L, calcBitrate(width, height, fps) * 3L / 2);
+    }
+
+    /**
+     * 把失败日志写到 files/yunlog/ 下，文件名取自 name 中的字母数字
+     */
+    public static void saveYunFile(Context context, String name, String content) {
+        File dir = new File(context.getFilesDir(), "yunlog");
+        dir.mkdirs();
+        File file = new File(dir, name.replaceAll("[^\\w.-]+", "_") + ".txt");
+        try {
+            FileWriter writer = new FileWriter(file);
+            writer.write(content);
+            writer.close();
+        } catch (IOException e) {
+            Log.w("lbclda:Utils", "saveYunFile e:" + e);
+        }
     }
 }

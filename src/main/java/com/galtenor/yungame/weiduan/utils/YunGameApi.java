@@ -8,9 +8,9 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
-import com.galtenor.yungame.weiduan.beans.cloud.CloudGameInfo;
-import com.galtenor.yungame.weiduan.beans.cloud.CloudUser;
-import com.galtenor.yungame.weiduan.beans.cloud.PingResult;
+import com.galtenor.yungame.weiduan.beans.network.NetworkLatency;
+import com.galtenor.yungame.weiduan.beans.network.YunGame;
+import com.galtenor.yungame.weiduan.beans.network.YunGameAccount;
 import com.galtenor.yungame.weiduan.beans.stuck.StuckInfo;
 import com.galtenor.yungame.weiduan.flags.GlobalFlags;
 import com.galtenor.yungame.weiduan.extension.SdkExtension;
@@ -18,7 +18,7 @@ import com.galtenor.yungame.weiduan.http.ApiRequest;
 import com.galtenor.yungame.weiduan.http.Response;
 import com.galtenor.yungame.weiduan.http.ZipRequest;
 import com.galtenor.yungame.weiduan.work.PingTask;
-import com.galtenor.yungame.weiduan.work.TaskCallback;
+import com.galtenor.yungame.weiduan.work.ResultCallback;
 
 import java.io.File;
 import java.util.HashMap;
@@ -267,7 +267,7 @@ public class YunGameApi {
      *
      * @param yunGame 当前云游戏服务器信息
      */
-    public static void reportInstallLog(Context context, CloudGameInfo yunGame) {
+    public static void reportInstallLog(Context context, YunGame yunGame) {
         // A null yunGame sends nothing.
         if (yunGame != null) {
             HashMap<String, String> params = new HashMap<>();
@@ -287,25 +287,24 @@ public class YunGameApi {
      *
      * @param yunGame 云参数
      */
-    public static void pingCloud(Context context, CloudGameInfo yunGame,CloudUser yunUser) {
-        // The IP is wrapped in double quotes before being handed to PingTask. Here 3 and 400 are
-        // passed as the PingTask count and timing arguments.
+    public static void pingCloud(Context context, final YunGame yunGame, YunGameAccount yunUser) {
+        // Here 3 and 400 are passed as the PingTask count and timing arguments.
         PingTask pinger =
             new PingTask(
-                "\"" + yunGame.getIp() + "\"",
-                yunUser.getPingParams(), 3, 400);
+                yunGame.getIp(),
+                yunUser.getRegionId(), 3, 400);
 
-        pinger.setCallback(new TaskCallback<PingResult>() {
+        pinger.setCallback(new ResultCallback<NetworkLatency>() {
             @Override
-            public void onFinish(Response<PingResult> statistics) {
+            public void onFinish(Response<NetworkLatency> statistics) {
                 HashMap<String, String> params = new HashMap<>();
                 // statistics.data() is used without a null check, so a failed ping with no data
                 // throws inside the callback.
-                PingResult statistics1 = statistics.data();
+                NetworkLatency statistics1 = statistics.data();
                 params.put("cloud_ip", yunGame.getIp());
                 params.put("cloud_port", String.valueOf(yunGame.getPort()));
                 // 获取 ping 值列表
-                List<?> value = statistics1.getPingList();
+                List<?> value = statistics1.getPings();
                 StringBuilder averageStr = new StringBuilder(); // 用于拼接 ping 值字符串
                 // Produces a comma-joined list with no trailing comma, e.g. [12, 15, 30] becomes
                 // "12,15,30". An empty list sends ping as "".
@@ -337,7 +336,7 @@ public class YunGameApi {
         // A null bean sends nothing.
         if (bean != null) {
             HashMap<String, String> params = new HashMap<>();
-            params.put("bitrate", String.valueOf(bean.getBitrate()));
+            params.put("bitrate", String.valueOf(bean.getCurrentBitrate()));
             params.put("avgrtt", String.valueOf(bean.getAvgRtt()));
             params.put("avgloss", String.valueOf(bean.getAvgLoss()));
             params.put("avgrtt2", String.valueOf(bean.getAvgRtt2()));

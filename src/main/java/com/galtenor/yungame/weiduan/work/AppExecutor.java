@@ -118,7 +118,7 @@ public class AppExecutor {
                 if (!isMainThread()) {
                     command.run();
                 } else {
-                    BackgroundTask.execute(command);
+                    com.galtenor.yungame.weiduan.work.BackgroundExecutor.execute(command);
                 }
             }
         }
@@ -139,7 +139,7 @@ public class AppExecutor {
         @Override
         public void execute(Runnable command) {
             if (command != null) {
-                BackgroundTask.execute(command);
+                com.galtenor.yungame.weiduan.work.BackgroundExecutor.execute(command);
             }
         }
     }

@@ -8,7 +8,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
-public class LatencyTask extends BackgroundTask<NetworkLatency> {
+public class LatencyTask extends BackgroundExecutor<NetworkLatency> {
 
 
     NetworkLatency result = new NetworkLatency();

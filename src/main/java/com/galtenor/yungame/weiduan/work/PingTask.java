@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
-public class PingTask extends BackgroundTask<NetworkLatency> {
+public class PingTask extends BackgroundExecutor<NetworkLatency> {
 
     private final int count;
     private final String host;
@@ -135,6 +135,13 @@ public class PingTask extends BackgroundTask<NetworkLatency> {
             result.addPing(Integer.MAX_VALUE);
         }
         return result;
+    }
+
+    /**
+     * Pings on the calling thread and returns the result.
+     */
+    public NetworkLatency runBlocking() {
+        return call();
     }
 
     /**

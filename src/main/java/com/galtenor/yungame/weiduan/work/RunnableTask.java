@@ -3,7 +3,7 @@ package com.galtenor.yungame.weiduan.work;
 /**
  * Adapts a Runnable to a task; the result is always null.
  */
-public class RunnableTask extends BackgroundTask<Object>{
+public class RunnableTask extends BackgroundExecutor<Object>{
 
     private Runnable runnable;
 

@@ -27,7 +27,7 @@ public class SerialExecutor implements Executor {
         // leaves scheduling to the finishing wrapper.
         while (activeCount.get() < maxActive && (active = tasks.poll()) != null) {
             activeCount.addAndGet(1);
-            BackgroundTask.THREAD_POOL_EXECUTOR.execute(active);
+            BackgroundExecutor.THREAD_POOL_EXECUTOR.execute(active);
         }
     }
 

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 
-public class TcpLatencyTask extends BackgroundTask<NetworkLatency> {
+public class TcpLatencyTask extends BackgroundExecutor<NetworkLatency> {
 
 
     NetworkLatency result = new NetworkLatency();

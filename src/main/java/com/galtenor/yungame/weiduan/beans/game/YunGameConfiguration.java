@@ -23,6 +23,7 @@ public class YunGameConfiguration {
     private int sceneId = 0;
     private int streamMode;
     private RemoteConfig remoteConfig;
+    private int portStatus;
 
     public int getSceneId() {
         return sceneId;
@@ -126,6 +127,17 @@ public class YunGameConfiguration {
 
     public void setStreamMode(int streamMode) {
         this.streamMode = streamMode;
+    }
+
+    /**
+     * Container state, from port_status_new of the get-port reply.
+     */
+    public void setPortStatus(int portStatus) {
+        this.portStatus = portStatus;
+    }
+
+    public int getContainerState() {
+        return portStatus;
     }
 
     /**

@@ -15,6 +15,9 @@ public class PortRequest {
     private int height;
     private int dpi;
     private int videoSizeLimit;
+    private int regionId;
+    private int bitrate;
+    private int maxBitrate;
 
     public void setDpi(int dpi) {
         this.dpi = dpi;
@@ -48,9 +51,21 @@ public class PortRequest {
         this.videoSizeLimit = videoSizeLimit;
     }
 
+    public void setRegionId(int regionId) {
+        this.regionId = regionId;
+    }
+
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
+    }
+
+    public void setMaxBitrate(int maxBitrate) {
+        this.maxBitrate = maxBitrate;
+    }
+
     /**
      * Every field is sent as a string, and unset ints go as "0". uuid and pingip map to null when
-     * never set. All keys are lowercase except videoSizeLimit.
+     * never set. All keys are lowercase except videoSizeLimit and maxBitrate.
      */
     public Map<String, String> toMap() {
         Map<String, String> out = new HashMap<>();
@@ -63,6 +78,9 @@ public class PortRequest {
         out.put("height", String.valueOf(this.height));
         out.put("dpi", String.valueOf(this.dpi));
         out.put("videoSizeLimit", String.valueOf(this.videoSizeLimit));
+        out.put("region_id", String.valueOf(this.regionId));
+        out.put("bitrate", String.valueOf(this.bitrate));
+        out.put("maxBitrate", String.valueOf(this.maxBitrate));
 
         return out;
     }

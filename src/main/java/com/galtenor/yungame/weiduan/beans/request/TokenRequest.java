@@ -12,6 +12,9 @@ public class TokenRequest {
     private int rid;
     private int regionId;
     private String wanIp;
+    private int dirId;
+    private String tokenId;
+    private String clientId;
 
     /**
      * regionId goes out under the key spaceId and wanIp under ip. With org.json, putting a null
@@ -26,6 +29,9 @@ public class TokenRequest {
             object.put("rid", token.getRid());
             object.put("spaceId", token.getRegionId());
             object.put("ip", token.getWanIp());
+            object.put("dirId", token.dirId);
+            object.put("tokenId", token.tokenId);
+            object.put("clientId", token.clientId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -71,6 +77,18 @@ public class TokenRequest {
 
     public void setWanIp(String wanIp) {
         this.wanIp = wanIp;
+    }
+
+    public void setDirId(int dirId) {
+        this.dirId = dirId;
+    }
+
+    public void setTokenId(String tokenId) {
+        this.tokenId = tokenId;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
     }
 
     @Override

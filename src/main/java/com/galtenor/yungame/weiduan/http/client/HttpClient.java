@@ -181,6 +181,7 @@ public class HttpClient {
             connection.setReadTimeout(10 * 1000);
             connection.setUseCaches(false);
             connection.setDoInput(true);
+            connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             // The Host header carries the original name so the server routes by name even though
             // the URL now holds a bare IP.
@@ -247,6 +248,7 @@ public class HttpClient {
         try {
             connection = createConnection(new URL(urlStr));
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             // Reuses createConnection defaults: 10 s timeouts, no caching, global redirect policy.
             connection.setRequestProperty("Content-type", "application/x-www-form-urlencoded");
             DataOutputStream dos = new DataOutputStream(connection.getOutputStream());

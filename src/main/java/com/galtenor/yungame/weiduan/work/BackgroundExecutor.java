@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Runs call once on an executor and wraps the outcome in a Response, then notifies the callback
  * and wakes getResult. state is 0 new, 1 enqueued, 2 running, 3 finished.
  */
-public class BackgroundTask<Result> implements Callable<Result> {
+public class BackgroundExecutor<Result> implements Callable<Result> {
 
     public static final Executor SERIAL_EXECUTOR = new SerialExecutor();
 
@@ -67,6 +67,14 @@ public class BackgroundTask<Result> implements Callable<Result> {
         return execute(THREAD_POOL_EXECUTOR, run);
     }
 
+    public static RunnableTask submit(Runnable run) {
+        return execute(run);
+    }
+
+    public static RunnableTask runAsync(Runnable run) {
+        return execute(run);
+    }
+
     public static RunnableTask execute(Executor executor, Runnable run) {
         RunnableTask task = new RunnableTask(run);
         task.executeOn(executor);
@@ -83,7 +91,7 @@ public class BackgroundTask<Result> implements Callable<Result> {
 
     private ResultCallback<Result> callback;
 
-    public BackgroundTask() {
+    public BackgroundExecutor() {
         workStarted = new AtomicBoolean();
         worker = new WorkerCallable();
         state = 0;
@@ -137,11 +145,30 @@ public class BackgroundTask<Result> implements Callable<Result> {
         }
     }
 
-    public final BackgroundTask<Result> executeOnDefault() {
+    public final BackgroundExecutor<Result> executeOnDefault() {
         return executeOn(THREAD_POOL_EXECUTOR);
     }
 
-    public BackgroundTask<Result> setCallback(ResultCallback<Result> callback) {
+    public final BackgroundExecutor<Result> execute() {
+        return executeOnDefault();
+    }
+
+    public final BackgroundExecutor<Result> start() {
+        return executeOnDefault();
+    }
+
+    /**
+     * Runs the work on the calling thread and returns its response; no callback is called.
+     */
+    public final Response<Result> executeDirect() {
+        return runWorker();
+    }
+
+    public BackgroundExecutor<Result> callback(ResultCallback<Result> callback) {
+        return setCallback(callback);
+    }
+
+    public BackgroundExecutor<Result> setCallback(ResultCallback<Result> callback) {
         this.callback = callback;
         return this;
     }
@@ -149,7 +176,7 @@ public class BackgroundTask<Result> implements Callable<Result> {
     /**
      * A task can be executed only once; a second call throws.
      */
-    public final BackgroundTask<Result> executeOn(Executor executor) {
+    public final BackgroundExecutor<Result> executeOn(Executor executor) {
         switch (state) {
             case 0:
                 state = 1;
