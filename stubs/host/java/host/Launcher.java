@@ -59,6 +59,7 @@ public class Launcher {
         }
         CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        createProviders(app);
         putPrefs(System.getProperty("prefs", ""));
         String name = System.getProperty("activity", "");
         Intent intent;
@@ -244,6 +245,16 @@ public class Launcher {
             if (!stack.isEmpty()) {
                 top().resume();
             }
+        }
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    private static void createProviders(Application app) throws Exception {
+        android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+        for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
+                    .create(info);
         }
     }
 
