@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -29,8 +30,6 @@ public class ReportReceiver {
                 YunGameApi.reportDialogStatistic(ReportReceiver.this.context, dialogType, clickType);
             }
 
-            // This action is handled here but is not added to the filter in the constructor, so
-            // this receiver alone does not get it.
             if (action != null && action.equals(ReportReceiver.this.context.getPackageName() + ".action.sdk.behavior")) {
                 int type = intent.getIntExtra("type", 0);
                 String data = intent.getStringExtra("data");
@@ -93,7 +92,13 @@ public class ReportReceiver {
         intentFilter.addAction(context1.getPackageName() + ".action.game.behavior");
         intentFilter.addAction(context1.getPackageName() + ".action.downloadcomponent.speed.max");
         intentFilter.addAction(context1.getPackageName() + ".action.downloadcomponent.downloaded");
-        context1.registerReceiver(receiver, intentFilter);
+        intentFilter.addAction(context1.getPackageName() + ".action.sdk.behavior");
+        // From Android 13 a receiver registered at runtime must declare whether it is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context1.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context1.registerReceiver(receiver, intentFilter);
+        }
         reportNetSpeedIfNeed(context1);
     }
 

@@ -98,7 +98,7 @@ public class SpaceMonitor {
         if (reason == 2) {
             msUploadCount++;
             if (msUploadCount <= 2) {
-                reportTask = new RunnableTask(new UploadTask(fuUploadCount));
+                reportTask = new RunnableTask(new UploadTask(msUploadCount));
                 reportTask.execute();
             }
         }
@@ -106,7 +106,7 @@ public class SpaceMonitor {
         if (reason == 3) {
             thirdUploadCount++;
             if (thirdUploadCount <= 2) {
-                reportTask = new RunnableTask(new UploadTask(fuUploadCount));
+                reportTask = new RunnableTask(new UploadTask(thirdUploadCount));
                 reportTask.execute();
             }
         }
