@@ -138,13 +138,6 @@ public class PingTask extends BackgroundExecutor<NetworkLatency> {
     }
 
     /**
-     * Pings on the calling thread and returns the result.
-     */
-    public NetworkLatency runBlocking() {
-        return call();
-    }
-
-    /**
      * Builds an all-failed result of count Integer.MAX_VALUE entries without running ping.
      */
     public NetworkLatency getFakeResult() {
