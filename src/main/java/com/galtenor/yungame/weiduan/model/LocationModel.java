@@ -88,10 +88,10 @@ public class LocationModel {
 
     /** 处理定位管理器的定位结果，并回传客户端 */
     private void dispatchLocation(Location location) {
-        if (presenter.getStreamController().getClient() == null)
+        if (presenter.getStreamController().getSession() == null)
             return;
 
-        presenter.getStreamController().getClient().sendLocationEvent(location.getProvider(),
+        presenter.getStreamController().getSession().sendLocationEvent(location.getProvider(),
                 location.getLatitude(), location.getLongitude(), location.getAccuracy(),
                 location.getTime(), location.getElapsedRealtimeNanos());
     }
@@ -120,7 +120,7 @@ public class LocationModel {
                 Log.i("lbclda:YunLocation", "request location update, interval=" + interval + "ms");
 
             if (presenter.getActivity() != null &&
-                    PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    !PermissionUtils.hasPermission(presenter.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 List<String> permissions = new ArrayList<>();
                 permissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
                 permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
