@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -283,6 +284,19 @@ public class Launcher {
         for (View view : (List<View>) views.get(instance)) {
             if (view.getVisibility() == View.VISIBLE) {
                 roots.add(view);
+            }
+        }
+        // An activity's own window lies below the dialogs it shows, also when it is added after
+        // them (a dialog shown in onResume).
+        for (int i = 0; i < roots.size(); i++) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) roots.get(i).getLayoutParams();
+            if (params.type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION) {
+                for (int j = 0; j < i; j++) {
+                    if (((WindowManager.LayoutParams) roots.get(j).getLayoutParams()).token == params.token) {
+                        roots.add(j, roots.remove(i));
+                        break;
+                    }
+                }
             }
         }
         return roots;
