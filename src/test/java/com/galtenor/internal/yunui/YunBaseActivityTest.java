@@ -20,6 +20,7 @@ import com.galtenor.internal.yunui.benefits.Benefits;
 import com.galtenor.internal.yunui.ui.BenefitsHelper;
 import com.galtenor.internal.yunui.ui.dialog.YunCustomDialog;
 import com.galtenor.internal.yunui.ui.dialog.YunRestartDialog;
+import com.galtenor.lbsdk.LebianSdk;
 import com.galtenor.yungame.weiduan.extension.CloudProvider;
 import com.galtenor.yunmain.R;
 
@@ -50,6 +51,8 @@ public class YunBaseActivityTest {
         app = RuntimeEnvironment.getApplication();
         // What the manifest's CloudProvider does at process start; Robolectric creates no providers.
         Robolectric.setupContentProvider(CloudProvider.class);
+        // The update service offers nothing, so only the test's own broadcasts move the figures.
+        LebianSdk.setUpdateSize(0, 0);
         activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         idle();
     }
