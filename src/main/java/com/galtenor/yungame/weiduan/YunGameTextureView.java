@@ -78,10 +78,10 @@ public class YunGameTextureView extends TextureView implements YunGameHost, Text
         presenter = new GamePresenter(this, 2);
         SpaceMonitor monitor = SpaceMonitor.getInstance(context);
         String androidId = YunGameUtils.getAndroidId(context);
-        monitor.init(androidId, SdkUtils.getLbCloudIdPref(context));
-        monitor.start();
+        monitor.setReportIds(androidId, SdkUtils.getLbCloudIdPref(context));
+        monitor.startGrabLog();
         // Reporting interval passed to the monitor.
-        monitor.setInterval(180);
+        monitor.startRestartLoop(180);
     }
 
     public LogBean getLogMsg() {

@@ -90,9 +90,9 @@ public class YunGameView extends SurfaceView implements YunGameHost, SurfaceHold
         // The second argument selects the SurfaceView rendering path.
         presenter = new GamePresenter(this, 1);
         SpaceMonitor monitor = SpaceMonitor.getInstance(context);
-        monitor.init(YunGameUtils.getAndroidId(context), SdkUtils.getLbCloudIdPref(context));
-        monitor.start();
-        monitor.setInterval(180);
+        monitor.setReportIds(YunGameUtils.getAndroidId(context), SdkUtils.getLbCloudIdPref(context));
+        monitor.startGrabLog();
+        monitor.startRestartLoop(180);
     }
 
     public LogBean getLogMsg() {

@@ -10,7 +10,6 @@ import android.util.Log;
 
 import java.util.List;
 
-import com.galtenor.yungame.weiduan.beans.game.LocationInfo;
 import com.galtenor.yungame.weiduan.utils.PermissionUtils;
 
 /**
@@ -136,10 +135,10 @@ public class UserLocation{
      * 获取当前的地理位置
      * @return 带用户经纬度的类
      */
-    public LocationInfo getCurrentUserLocation(){
+    public com.galtenor.yungame.weiduan.beans.game.UserLocation getCurrentUserLocation(){
         Location location = getBestLocation(activity);
-        // With no fix, the LocationInfo is returned with its coordinates unset, never null.
-        LocationInfo userLocation = new LocationInfo();
+        // With no fix, the location is returned with its coordinates unset, never null.
+        com.galtenor.yungame.weiduan.beans.game.UserLocation userLocation = new com.galtenor.yungame.weiduan.beans.game.UserLocation();
         if(location != null){
             userLocation.setLatitude(location.getLatitude());
             userLocation.setLongitude(location.getLongitude());

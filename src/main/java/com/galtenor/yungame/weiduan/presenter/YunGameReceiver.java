@@ -12,7 +12,7 @@ import com.galtenor.yungame.weiduan.beans.game.YunStreamConfig;
 import com.galtenor.yungame.weiduan.model.UserLocation;
 import com.galtenor.yungame.weiduan.report.ReportManager;
 import com.galtenor.yungame.weiduan.report.SpaceMonitor;
-import com.galtenor.yungame.weiduan.utils.ReportUtil;
+import com.galtenor.yungame.weiduan.utils.YunGameApi;
 
 /**
  * Listens for connectivity changes and app-specific broadcasts about restart, stream quality,
@@ -105,12 +105,12 @@ public class YunGameReceiver extends BroadcastReceiver {
                 controller.getSession().updateDockerStateTimeout(1);
             }
             if (host.getGameSession() != null) {
-                ReportUtil.reportRestart(this.context, host.getGameSession().getPortConfig());
+                YunGameApi.reportInstallLog(this.context, host.getGameSession().getPortConfig());
             }
             // The accumulated download seconds are reported on every restart, even when there is
             // no session.
             int elapsed = host.getPreferences().getInt("downloadTime", 0);
-            ReportUtil.reportRestart(this.context, elapsed);
+            YunGameApi.reportDownloadTime(this.context, elapsed);
         }
         if (intent.getAction().equals("com.galtenor.open.action.updateInfo")) {
             int result = intent.getIntExtra("result", -1);
@@ -119,7 +119,7 @@ public class YunGameReceiver extends BroadcastReceiver {
                 // the callback before posting keeps at most one ticker running.
                 if (!downloadReported) {
                     Log.d("lbclda:YunGameReceiver", "report start download");
-                    ReportUtil.reportStartDownload(this.context);
+                    YunGameApi.reportDownloadLog(this.context);
                     host.getHandler().removeCallbacks(downloadTicker);
                     host.getHandler().postDelayed(downloadTicker, 1000L);
                     Log.d("lbclda:YunGameReceiver", "start download delay 10s statistic");
@@ -138,8 +138,8 @@ public class YunGameReceiver extends BroadcastReceiver {
             host.getHandler().removeCallbacks(downloadTicker);
             String error = intent.getStringExtra("error");
             int errType = intent.getIntExtra("errType", -1);
-            ReportUtil.reportDownloadError(this.context, error, errType);
-            SpaceMonitor.getInstance(context).report(3);
+            YunGameApi.reportDownloadSuspend(this.context, error, errType);
+            SpaceMonitor.getInstance(context).onReportLog(3);
         }
         if (intent.getAction().equals(this.context.getPackageName() + ".request.permission.result")) {
             UserLocation.getInstance(host.getActivity()).requestLocationUpdates();
