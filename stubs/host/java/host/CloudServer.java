@@ -147,7 +147,7 @@ public class CloudServer {
                     return envelope(2001, "uuid missing", JSONObject.NULL);
                 }
                 return ok(new JSONObject().put("rid", accounts.incrementAndGet()).put("uuid", uuid)
-                        .put("region_id", 1 + Math.abs(uuid.hashCode()) % regions).put("is_speed_limit", 0));
+                        .put("region_id", 1 + Math.abs(uuid.hashCode()) % Math.max(1, regions)).put("is_speed_limit", 0));
             case "api/ab-list":
                 return ok(new JSONArray().put(new JSONObject().put("ab", abGroup(uuid, form.get("abList")))
                         .put("time_before_download", Long.parseLong(setting("download.delay", "60")))));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.galtenor.yungame.connection.observable.ConnectivityObservable;
+import com.galtenor.yungame.weiduan.crash.CrashHandler;
 import com.galtenor.yungame.weiduan.presenter.ReportTimer;
 import com.galtenor.yungame.weiduan.utils.YunGameUtils;
 
@@ -53,6 +54,7 @@ public class SdkExtension {
     public static synchronized void intialize(Application app) {
         SdkExtension.app = app;
         connectivityObservable = new ConnectivityObservable(app);
+        CrashHandler.getInstance(app);
     }
 
     public static void sendMessage(String msg) {

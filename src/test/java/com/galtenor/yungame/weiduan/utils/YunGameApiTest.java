@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,6 +44,11 @@ public class YunGameApiTest {
     public void setUp() throws Exception {
         CloudServer.start();
         context = RuntimeEnvironment.getApplication();
+        // The A/B manager and PrefsStore keep an earlier test's app in statics; start on this one.
+        AbTestManager.instance = null;
+        Field prefs = PrefsStore.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
     }
 
     @Test

@@ -1,0 +1,138 @@
+package com.galtenor.yungame.weiduan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
+import com.galtenor.yungame.weiduan.utils.PrefsStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import host.CloudServer;
+
+/** YunGameView hosted as the app's screen hosts it, against the stand-in server and player. */
+@RunWith(RobolectricTestRunner.class)
+public class YunGameViewTest {
+
+    @Before
+    public void setUp() throws Exception {
+        CloudServer.start();
+        // PrefsStore keeps the first test's preferences in a static; each test starts on its own.
+        Field prefs = PrefsStore.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("cloud.regions");
+    }
+
+    /** Runs the main looper and real time together until the event is heard, or fails after 20 s. */
+    private static void runUntil(List<String> events, String prefix) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            for (String event : events) {
+                if (event.startsWith(prefix)) {
+                    return;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no " + prefix + " in " + events);
+    }
+
+    private static void runFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
+    private static GameHostActivity start() {
+        GameHostActivity activity = Robolectric.buildActivity(GameHostActivity.class).setup().get();
+        return activity;
+    }
+
+    /** The bundle YunMainActivity plays with. */
+    private static Bundle playParams() {
+        Bundle params = new Bundle();
+        params.putInt("bitrate", 5 * 1000000);
+        params.putBoolean("reboot_yun_game", true);
+        params.putInt("game_fps", 60);
+        params.putInt("bitrate_mode", 1);
+        return params;
+    }
+
+    @Test
+    public void playConnectsShowsFramesAndCarriesInputBothWays() throws Exception {
+        GameHostActivity activity = start();
+        Bundle early = new Bundle();
+        early.putString("value", "{\"msgName\":\"INIT_CALLBACK\"}");
+        activity.gameView.sendCustomizeMessageToYunGame(early);
+
+        activity.gameView.play(playParams());
+        runUntil(activity.events, "success");
+        runUntil(activity.events, "connected");
+        runFor(1500);
+        int fps = activity.fps.get(activity.fps.size() - 1);
+        assertTrue("fps " + activity.fps, fps > 0);
+
+        long now = SystemClock.uptimeMillis();
+        activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
+        runFor(100);
+        ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+        String received = device.received().toString();
+        assertTrue(received, received.contains("motion"));
+        assertTrue(received, received.contains("INIT_CALLBACK"));
+        assertTrue(device.videoFramesSent() > 0);
+        activity.finish();
+    }
+
+    @Test
+    public void aFailingRegionListEndsInItsError() throws Exception {
+        System.setProperty("cloud.regions", "0");
+        GameHostActivity activity = start();
+        activity.gameView.play(playParams());
+        runUntil(activity.events, "error");
+        assertTrue(activity.events.toString(), activity.events.toString().contains("error get ip list fail"));
+        assertFalse(activity.events.contains("success"));
+    }
+
+    @Test
+    public void playTimeRunsOutEndsTheSessionAndKeepsLaterStartsBehindIt() throws Exception {
+        GameHostActivity activity = start();
+        activity.gameView.play(playParams());
+        activity.gameView.setGameTime(3, activity);
+        runUntil(activity.events, "success");
+        runUntil(activity.events, "timeover");
+        assertTrue(PrefsStore.getBoolean(activity, "play_time_over", false));
+        ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+        assertTrue(device.isDestroyed());
+
+        GameHostActivity later = start();
+        later.gameView.play(playParams());
+        runFor(1500);
+        assertTrue(later.events.toString(), later.events.contains("timeover"));
+        assertFalse(later.events.contains("success"));
+        assertEquals(device, ShadowZMCAPlayerController.lastDevice());
+    }
+}
