@@ -79,6 +79,8 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
     public static final int SHOW_LOADING_DELAY_TIME = 0; // 显示Loading的延迟时间
 
     private YunGameView mYunGameView;
+    /** The running game view, for messages sent from the game's static helpers. */
+    public static YunGameView sGameView;
 
     private ImageView mLoading;
     private ImageView mLoadingBg;
@@ -141,6 +143,7 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
         mTips = findViewById(R.id.yun_main_tips_view);
         mProductBg = findViewById(R.id.yun_main_product_show);
         mYunGameView = findViewById(R.id.video_surface);
+        sGameView = mYunGameView;
         mImeInput = findViewById(R.id.ime_input);
 
         // The game view must be created before initLocalDebug, which calls setLocalDebugMode on it
@@ -280,7 +283,14 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
         // dismissed last so it does not stay attached to a destroyed window.
         super.onDestroy();
 
-        mYunGameView.onDestroy();
+        // Null when onCreate handed over to the local game before building the game view.
+        if (mYunGameView != null) {
+            mYunGameView.onDestroy();
+            sGameView = null;
+        }
+        if (batteryReceiver != null) {
+            unregisterReceiver(batteryReceiver);
+        }
         if( sdkInstance != null) {
             sdkInstance.onDestroy();
         }

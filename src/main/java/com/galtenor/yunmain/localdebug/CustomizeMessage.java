@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.galtenor.yunmain.YunMainActivity;
@@ -28,7 +29,12 @@ public class CustomizeMessage {
         mContext = mainActivity.getApplicationContext();
         IntentFilter inf = new IntentFilter();
         inf.addAction(DOCKER_HELPER_APP_EVENT_REPORT_MSG_ACTION);
-        mContext.registerReceiver(mBroadcastReceiver, inf);
+        // The docker helper is another app, so the receiver is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mBroadcastReceiver, inf, Context.RECEIVER_EXPORTED);
+        } else {
+            mContext.registerReceiver(mBroadcastReceiver, inf);
+        }
     }
 
     /**

@@ -101,10 +101,9 @@ public class JYSLSDK implements SDKInterface {
                         sdkResult.onResult(8, jsonObject);
                     }
                     break;
-                    // Payment results are only shown in a toast, and showToast is empty, so the
-                    // game never hears of them.
                     case 9: {
                         showToast("支付成功:" + jsonObject.toString());
+                        sdkResult.onResult(9, jsonObject);
                     }
                     break;
                     case 10: {
@@ -113,10 +112,12 @@ public class JYSLSDK implements SDKInterface {
                     break;
                     case 11: {
                         showToast("支付失败");
+                        sdkResult.onResult(11, jsonObject);
                     }
                     break;
                     case 13: {
                         showToast("支付取消");
+                        sdkResult.onResult(13, jsonObject);
                     }
                     break;
                     case 12: {
