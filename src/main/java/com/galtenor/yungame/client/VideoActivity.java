@@ -3,6 +3,7 @@ package com.galtenor.yungame.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -38,6 +39,7 @@ import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -98,6 +100,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         ClipboardManager.OnPrimaryClipChangedListener
 {
     private final static String LOG_TAG = VideoActivity.class.getSimpleName();
+    private final static String NOTIFICATION_CHANNEL_ID = "remote_app_notifications";
 
     static {
         IjkMediaPlayer.loadLibrariesOnce(null);
@@ -427,6 +430,11 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         ++mSessionSeq;
         mConnectTime = System.currentTimeMillis();
         createSession2();
+        if (mSession == null) {
+            Log.w(LOG_TAG, "failed to create session to " + mServerAddr + ":" + mServerPort);
+            destroyConnection2(mSessionSeq, true);
+            return;
+        }
         mCameraProxy = new CameraProxy(this, mSession, mRemoteRender);
         mCameraProxy.setMessageListener(mCameraCB);
     }
@@ -492,6 +500,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         boolean videoStreamKcpJitterBuffer = prefs.getBoolean("pref_video_stream_kcp_enable_jitter_buffer", true);
         boolean kcpPacketLossBasedQos = prefs.getBoolean("pref_enable_kcp_packet_loss_based_qos", false);
         boolean lowDelayMode = prefs.getBoolean("pref_enable_low_delay_mode", false);
+        mBaseBitrate = prefs.getInt("pref_bitrate", 0);
         String optionalGlExtensions = "";
         if (forceDisableDataCache) {
             optionalGlExtensions += "ANDROID_EMU_rgr_force_disable_data_cache ";
@@ -537,8 +546,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
             params.initVideoStreamEncCfg.bitrateMode = videoEncCbrMode ? 2 : 1;
             params.initVideoStreamEncCfg.bitrate = Math.max(mBaseBitrate, 1000000);
             params.initVideoStreamEncCfg.maxBitrate = params.initVideoStreamEncCfg.bitrate * 2;
-            params.initVideoStreamEncCfg.fps = 30;
-            params.initVideoStreamEncCfg.iframeInterval = 3000;
+            params.initVideoStreamEncCfg.fps = prefs.getInt("pref_video_fps", 30);
+            params.initVideoStreamEncCfg.iframeInterval = prefs.getInt("pref_video_i_frame", 3000);
             params.initVideoStreamEncCfg.idrInterval =  0;
         }
 
@@ -596,7 +605,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         params.supportedVideoMimes = vMimes;
 
         mSession = ZMCAPlayerController.getInstance().createSession(params, this);
-        if (transportType != 0 &&
+        if (mSession != null && transportType != 0 &&
                 !mRemoteRender && videoStreamKcpJitterBuffer) {
             mSession.setVideoStreamKcpJitterBufferDelayMs(0,
                     prefs.getInt("pref_video_stream_kcp_jitter_buffer_max_delay_ms", 30));
@@ -1251,7 +1260,7 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
             if (opCode == 1) {
                 notificationManager.cancel(key, 0x123456);
             } else {
-                Notification.Builder builder = new Notification.Builder(this)
+                Notification.Builder builder = newNotificationBuilder(notificationManager)
                         .setSmallIcon(R.mipmap.ic_launcher)
                         .setContentTitle(title)
                         .setContentText(text)
@@ -1266,6 +1275,15 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
             }
         }
         return null;
+    }
+
+    private Notification.Builder newNotificationBuilder(NotificationManager notificationManager) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new Notification.Builder(this);
+        }
+        notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID,
+                "Cloud app notifications", NotificationManager.IMPORTANCE_DEFAULT));
+        return new Notification.Builder(this, NOTIFICATION_CHANNEL_ID);
     }
 
     @Override
@@ -1604,9 +1622,32 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
                 }
                 mPendingFinishDocViewSessionHandle = sessionId;
                 mDocProgress = mMaxProgress;
+                openDocView(sessionId, docSession);
             }
         }
         return null;
+    }
+
+    private void openDocView(final int sessionId, DocViewSession doc) {
+        final Intent intent = new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(DocProvider.getUri(getPackageName(), doc.fileName), doc.mime)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(LOG_TAG, "no viewer for doc " + intent.getData() + ":" + e.toString());
+                    synchronized (mDocViewSessions) {
+                        if (mPendingFinishDocViewSessionHandle == sessionId) {
+                            finishDocSession(mSession, sessionId, true, "no app to open the doc", true);
+                            mPendingFinishDocViewSessionHandle = -1;
+                        }
+                    }
+                }
+            }
+        });
     }
 
     private ProgressDialog getProgressDialog() {
@@ -1971,8 +2012,8 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         encCfg.bitrateMode = videoEncCbrMode ? 2 : 1;
         encCfg.bitrate = mBitrateOptions[mBitrateIndex];
         encCfg.maxBitrate = encCfg.bitrate * 2;
-        encCfg.fps = 30;
-        encCfg.iframeInterval = 3000;
+        encCfg.fps = mPrefs.getInt("pref_video_fps", 30);
+        encCfg.iframeInterval = mPrefs.getInt("pref_video_i_frame", 3000);
         encCfg.idrInterval =  0;
         mSession.updateVideoStreamEncCfg(encCfg);
         Toast.makeText(VideoActivity.this, "Video bitrate switch to: " + encCfg.bitrate,
@@ -2266,11 +2307,13 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
         public int handle;
         public long totalSize;
         public String fileName;
+        public String mime;
         public OutputStream stream;
         public DocViewSession(int handle, String fileName, long size, String mime, OutputStream stream) {
             this.handle = handle;
             this.fileName = fileName;
             this.totalSize = size;
+            this.mime = mime;
             this.stream = stream;
         }
     }
