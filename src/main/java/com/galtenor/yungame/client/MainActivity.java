@@ -69,8 +69,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
     /**
      * Splits "host:port" on ':'. The host is always stored; the port is stored as an int only when
-     * present and numeric, otherwise it is silently left out. An address that passed
-     * isValidIpAddress has no ':', so only server_addr is set from this screen.
+     * present and numeric, otherwise it is silently left out (VideoActivity then uses its default).
      */
     private void putServerExtras(Intent intent, String addr) {
         String[] parts = addr.split(":");
@@ -90,7 +89,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
     private void startVideoActivity(String remoteAddr, int screenOrientation) {
         Intent intent = new Intent();
         intent.setClass(MainActivity.this, VideoActivity.class);
-        intent.putExtra("server_addr", remoteAddr);
+        putServerExtras(intent, remoteAddr);
         intent.putExtra("home_package", preferences.getString("pref_home_package",
                 "com.supercell.clashofclans.kunlun"));
         intent.putExtra("screen_orientation", screenOrientation);
@@ -110,7 +109,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
             return false;
         }
 
-        String[] parts = addr.split("\\.");
+        // an optional ":port" may follow the address
+        String[] parts = addr.split(":", 2)[0].split("\\.");
         if (parts.length != 4) {
             return false;
         }
