@@ -57,7 +57,9 @@ public class Launcher {
         } catch (java.io.IOException e) {
             System.out.println("rtmp end not started: " + e);
         }
+        CloudServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        createProviders(app);
         putPrefs(System.getProperty("prefs", ""));
         String name = System.getProperty("activity", "");
         Intent intent;
@@ -86,6 +88,7 @@ public class Launcher {
             settle(1000);
         }
         printTexts();
+        printPreferences();
         shot("target/screen.png");
     }
 
@@ -241,6 +244,30 @@ public class Launcher {
             gone.pause().stop().destroy();
             if (!stack.isEmpty()) {
                 top().resume();
+            }
+        }
+    }
+
+    /** Creates the manifest's content providers, as Android does when the app's process starts. */
+    private static void createProviders(Application app) throws Exception {
+        android.content.pm.ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_PROVIDERS).providers;
+        for (android.content.pm.ProviderInfo info : providers == null ? new android.content.pm.ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(android.content.ContentProvider.class))
+                    .create(info);
+        }
+    }
+
+    /** Every shared preferences file of the app, key by key. */
+    private static void printPreferences() {
+        Application app = RuntimeEnvironment.getApplication();
+        String[] files = new File(app.getDataDir(), "shared_prefs").list();
+        System.out.println("--- preferences ---");
+        for (String file : files == null ? new String[0] : files) {
+            String name = file.replaceAll("\\.xml$", "");
+            for (java.util.Map.Entry<String, ?> entry : new java.util.TreeMap<String, Object>(
+                    app.getSharedPreferences(name, 0).getAll()).entrySet()) {
+                System.out.println("pref " + name + ": " + entry.getKey() + "=" + entry.getValue());
             }
         }
     }

@@ -12,7 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
 
-public class PingTask extends BackgroundTask<NetworkLatency> {
+public class PingTask extends BackgroundExecutor<NetworkLatency> {
 
     private final int count;
     private final String host;
