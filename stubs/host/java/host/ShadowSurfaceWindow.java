@@ -1,5 +1,6 @@
 package host;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -21,8 +22,8 @@ import java.util.ArrayList;
  * Host stand-in for the window system's part in a SurfaceView, on top of Robolectric's
  * ShadowSurfaceView: once the view is laid out with a size, its holder gets a Surface and tells
  * its callbacks surfaceCreated and surfaceChanged (again on each new size); when the view leaves
- * the window, surfaceDestroyed. What is drawn into the Surface is not shown: a created surface
- * shows black.
+ * the window, surfaceDestroyed. A created surface shows the latest picture a video decoder posted
+ * to it (ShadowVideoDisplay), scaled to the view, or black.
  */
 @Implements(SurfaceView.class)
 public class ShadowSurfaceWindow extends ShadowSurfaceView {
@@ -59,6 +60,10 @@ public class ShadowSurfaceWindow extends ShadowSurfaceView {
     protected void dispatchDraw(Canvas canvas) {
         if (holder != null && holder.surface != null) {
             canvas.drawColor(Color.BLACK);
+            Bitmap picture = ShadowVideoDisplay.picture(holder.surface);
+            if (picture != null) {
+                canvas.drawBitmap(picture, null, new Rect(0, 0, view.getWidth(), view.getHeight()), null);
+            }
         }
     }
 

@@ -87,6 +87,7 @@ public class SessionMediaTest {
 
         assertTrue("decoded " + decoded.get(), decoded.get() >= 20);
         assertTrue(decoder[0].getFrameCount() >= decoded.get());
+        assertTrue("painted", host.ShadowVideoDisplay.paintedFrames(surface) > 0);
     }
 
     @Test
