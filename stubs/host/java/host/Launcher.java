@@ -17,6 +17,8 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -114,6 +116,10 @@ public class Launcher {
                     putExtras(intent, words[2].replace(' ', ','));
                 }
                 RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                break;
+            case "cloud":
+                // the game in the cloud sends a message of its own to the app
+                ShadowZMCAPlayerController.lastDevice().report(line.substring(6).trim());
                 break;
             case "shot":
                 shot(words[1]);
@@ -315,23 +321,35 @@ public class Launcher {
         throw new IllegalStateException("no view on screen with id " + idName);
     }
 
-    /** A finger down and up at the middle of the view. */
+    /** A finger down and up at the middle of the view, given to its window as a screen touch. */
     private static void tap(View view) {
         long now = android.os.SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        view.dispatchTouchEvent(down);
-        view.dispatchTouchEvent(up);
+        View root = view.getRootView();
+        root.dispatchTouchEvent(down);
+        root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
     }
 
     private static void key(String name) throws Exception {
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+        // Keys go to the topmost window that takes focus (a float window does not).
         List<View> roots = windows();
         View root = roots.get(roots.size() - 1);
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            ViewGroup.LayoutParams params = roots.get(i).getLayoutParams();
+            if (!(params instanceof WindowManager.LayoutParams)
+                    || (((WindowManager.LayoutParams) params).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                root = roots.get(i);
+                break;
+            }
+        }
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }

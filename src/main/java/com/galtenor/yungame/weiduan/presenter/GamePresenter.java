@@ -122,8 +122,7 @@ public class GamePresenter {
         @Override
         public void run() {
             // This reschedules itself each second on the main looper. pause() removes it and
-            // resume() posts it again, so calling resume twice without a pause runs it twice as
-            // often.
+            // resume() posts it again.
             statsCollector.updateStatus();
             handler.postDelayed(statsTicker, 1000);
         }
@@ -470,6 +469,9 @@ public class GamePresenter {
         sendKey(0, 224);
         sendKey(1, 224);
         streamController.stopModels();
+        // A second resume without a pause (the host may call it twice) must not double the tickers.
+        handler.removeCallbacks(fpsReporter);
+        handler.removeCallbacks(statsTicker);
         handler.post(fpsReporter);
         handler.post(statsTicker);
 
