@@ -113,7 +113,7 @@ public class Launcher {
             case "broadcast":
                 Intent intent = new Intent(words[1]);
                 if (words.length > 2) {
-                    putExtras(intent, words[2].replace(' ', ','));
+                    putExtras(intent, words[2], "\\s+(?=[\\w.]+=)");
                 }
                 RuntimeEnvironment.getApplication().sendBroadcast(intent);
                 break;
@@ -131,7 +131,12 @@ public class Launcher {
 
     /** Extras as key=value, values typed as boolean, int, long or text. */
     private static void putExtras(Intent intent, String extras) {
-        for (String pair : extras.split(",")) {
+        putExtras(intent, extras, ",");
+    }
+
+    /** The same, with the pairs split where separator matches (a broadcast's values may hold commas). */
+    private static void putExtras(Intent intent, String extras, String separator) {
+        for (String pair : extras.split(separator)) {
             int eq = pair.indexOf('=');
             if (eq <= 0) {
                 continue;

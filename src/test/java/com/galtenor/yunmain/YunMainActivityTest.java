@@ -1,0 +1,141 @@
+package com.galtenor.yunmain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
+import com.galtenor.internal.yunui.ui.TransparentActivity;
+import com.galtenor.lbsdk.preferences.PreferencesHelper;
+import com.galtenor.yungame.weiduan.ab.AbTestManager;
+import com.galtenor.yungame.weiduan.utils.PrefsStore;
+import com.seltevo.bingf.lmzh_cws.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import host.CloudServer;
+
+/** The app's start and its message jobs, through YunMainActivity against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class YunMainActivityTest {
+
+    private ActivityController<YunMainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        CloudServer.start();
+        // PrefsStore and the A/B manager keep an earlier test's app in statics; start on this one.
+        AbTestManager.instance = null;
+        Field prefs = PrefsStore.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        prefs.set(null, null);
+    }
+
+    @After
+    public void tearDown() {
+        // ends the session, so the next test's device is the last one
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** Runs the main looper and real time together until the session has the text, or 20 s. */
+    private static ShadowZMCAPlayerController.Device runUntilReceived(String text) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+            if (device != null && !device.isDestroyed() && device.received().toString().contains(text)) {
+                return device;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        throw new AssertionError("the session never got " + text);
+    }
+
+    private YunMainActivity playing() throws InterruptedException {
+        controller = Robolectric.buildActivity(YunMainActivity.class).setup();
+        // the app answers the cloud's ready receipt once the session is up
+        runUntilReceived("comm_type_wd_ready_recept");
+        return controller.get();
+    }
+
+    @Test
+    public void startPlaysTheCloudGameAndHidesTheLoadingOnSuccess() throws Exception {
+        YunMainActivity activity = playing();
+        ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+        assertEquals(activity.getPackageName(), device.homePackage);
+        runUntilReceived("INIT_CALLBACK");
+        View loading = activity.findViewById(R.id.yun_main_loading);
+        long end = System.currentTimeMillis() + 10000;
+        while (loading.getVisibility() != View.GONE && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    @Test
+    public void aFullDownloadOpensTheLocalGameAndClosesCleanly() {
+        PreferencesHelper.putInt(RuntimeEnvironment.getApplication(), "lebian_module_dloadinfo",
+                "downloaded_size_float_progress", 100);
+        controller = Robolectric.buildActivity(YunMainActivity.class).create();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(controller.get().isFinishing());
+        controller.destroy();
+    }
+
+    @Test
+    public void cloudLoginAndPayRequestsAreAnsweredWithAResult() throws Exception {
+        playing();
+        Intent request = new Intent("com.example.pay").putExtra("type", YunMainActivity.TYPE_PAY);
+        ShadowZMCAPlayerController.lastDevice().dispatch(29, 7, 100, request.toUri(0), "");
+        runUntilReceived("activity result 7");
+    }
+
+    @Test
+    public void gameMessagesReachTheChannelSdkAndItsResultsGoBack() throws Exception {
+        playing();
+        ShadowZMCAPlayerController.lastDevice().report("{\"msgName\":\"LoginMsg\",\"data\":\"{}\"}");
+        runUntilReceived("LOGIN_CALLBACK");
+        ShadowZMCAPlayerController.lastDevice().report("{\"msgName\":\"PayMsg\",\"data\":\"{\\\"orderId\\\":\\\"o1\\\","
+                + "\\\"productId\\\":\\\"p1\\\",\\\"productName\\\":\\\"gems\\\",\\\"productDesc\\\":\\\"60 gems\\\","
+                + "\\\"serverId\\\":\\\"1\\\",\\\"serverName\\\":\\\"s1\\\",\\\"roleId\\\":\\\"r1\\\",\\\"roleName\\\":\\\"hero\\\","
+                + "\\\"userId\\\":\\\"u1\\\",\\\"roleLevel\\\":3,\\\"price\\\":6.0,\\\"extension\\\":\\\"x\\\"}\"}");
+        runUntilReceived("PAY_FAILURE");
+    }
+
+    @Test
+    public void theLastOfThePlayTimeEndsTheSessionWithTheTimeOverNotice() throws Exception {
+        PrefsStore.put(RuntimeEnvironment.getApplication(), "last_time", 1500L);
+        YunMainActivity activity = playing();
+        ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+        long end = System.currentTimeMillis() + 10000;
+        while (!device.isDestroyed() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(device.isDestroyed());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("体验时间已结束"));
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TransparentActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, next.getIntExtra("enableReturnGame", 0));
+        assertTrue(PrefsStore.getBoolean(activity, "play_time_over", false));
+    }
+}
