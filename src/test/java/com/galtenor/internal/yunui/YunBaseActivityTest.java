@@ -48,6 +48,8 @@ public class YunBaseActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // Static: an earlier test's start may have turned benefits off for the process.
+        BenefitsHelper.showBenefits = true;
         // What the manifest's CloudProvider does at process start; Robolectric creates no providers.
         Robolectric.setupContentProvider(CloudProvider.class);
         activity = Robolectric.buildActivity(TestActivity.class).setup().get();
