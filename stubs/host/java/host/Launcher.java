@@ -329,6 +329,8 @@ public class Launcher {
     /** A finger down and up at the middle of the view, given to its window as a screen touch. */
     private static void tap(View view) {
         long now = android.os.SystemClock.uptimeMillis();
+        // as a person scrolls a control into sight before touching it
+        view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;
