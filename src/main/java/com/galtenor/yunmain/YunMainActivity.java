@@ -1037,6 +1037,10 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
                 }
                 break;
             case CODE_TAKE_PHOTO:
+                // A cancelled capture leaves no picture to save or report.
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 Bitmap bm = null;
                 // This must match the file set as EXTRA_OUTPUT in TakePhoto.
                 String path = Environment.getExternalStorageDirectory()+"/"+ "temp.jpg";
