@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -105,6 +108,50 @@ public class YunGameViewTest {
         assertTrue(received, received.contains("INIT_CALLBACK"));
         assertTrue(device.videoFramesSent() > 0);
         activity.finish();
+    }
+
+    @Test
+    public void networkErrorsReconnectThreeTimesThenEndInAnError() throws Exception {
+        GameHostActivity activity = start();
+        activity.gameView.play(playParams());
+        runUntil(activity.events, "success");
+        for (int attempt = 0; attempt < 3; attempt++) {
+            ShadowZMCAPlayerController.Device lost = ShadowZMCAPlayerController.lastDevice();
+            lost.dispatch(32, "connection timeout");
+            runFor(500);
+            assertTrue(lost.isDestroyed());
+            assertTrue(ShadowZMCAPlayerController.lastDevice().sessionId > lost.sessionId);
+        }
+        ShadowZMCAPlayerController.lastDevice().dispatch(32, "connection timeout");
+        runUntil(activity.events, "error");
+        assertTrue(activity.events.toString(), activity.events.contains("error session network connection error:connection timeout"));
+    }
+
+    @Test
+    public void fiveMinutesInTheBackgroundEndTheSession() throws Exception {
+        ActivityController<GameHostActivity> controller = Robolectric.buildActivity(GameHostActivity.class).setup();
+        controller.get().gameView.play(playParams());
+        runUntil(controller.get().events, "success");
+        ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+        assertFalse(device.isDestroyed());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(device.isDestroyed());
+    }
+
+    @Test
+    public void hostBroadcastsChangeQualityAndCarryNetworkChanges() throws Exception {
+        GameHostActivity activity = start();
+        activity.gameView.play(playParams());
+        runUntil(activity.events, "success");
+        activity.sendBroadcast(new Intent("com.galtenor.ACTION_UPDATE_SCREEN_QUALITY").putExtra("quality", 1500000)
+                .setPackage(activity.getPackageName()));
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        runFor(300);
+        String received = ShadowZMCAPlayerController.lastDevice().received().toString();
+        assertTrue(received, received.contains("bitrate=1500000"));
+        assertTrue(received, received.contains("network changed"));
     }
 
     @Test
