@@ -5,13 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
 import com.galtenor.internal.yunui.ui.TransparentActivity;
 import com.galtenor.lbsdk.preferences.PreferencesHelper;
-import com.galtenor.yungame.weiduan.ab.AbTestManager;
+import com.galtenor.yungame.MainLoop;
 import com.galtenor.yungame.weiduan.utils.PrefsStore;
 import com.seltevo.bingf.lmzh_cws.MainActivity;
 
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 
 import host.CloudServer;
 
@@ -39,11 +36,7 @@ public class YunMainActivityTest {
     @Before
     public void setUp() throws Exception {
         CloudServer.start();
-        // PrefsStore and the A/B manager keep an earlier test's app in statics; start on this one.
-        AbTestManager.instance = null;
-        Field prefs = PrefsStore.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        MainLoop.resetAppStatics();
     }
 
     @After
@@ -54,18 +47,16 @@ public class YunMainActivityTest {
         }
     }
 
-    /** Runs the main looper and real time together until the session has the text, or 20 s. */
-    private static ShadowZMCAPlayerController.Device runUntilReceived(String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
-            if (device != null && !device.isDestroyed() && device.received().toString().contains(text)) {
-                return device;
+    /** Runs until the live session has received the text; returns its device. */
+    private static ShadowZMCAPlayerController.Device runUntilReceived(final String text) throws InterruptedException {
+        MainLoop.waitFor(new MainLoop.Condition() {
+            @Override
+            public boolean met() {
+                ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+                return device != null && !device.isDestroyed() && device.received().toString().contains(text);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        throw new AssertionError("the session never got " + text);
+        });
+        return ShadowZMCAPlayerController.lastDevice();
     }
 
     private YunMainActivity playing() throws InterruptedException {
@@ -81,13 +72,13 @@ public class YunMainActivityTest {
         ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
         assertEquals(activity.getPackageName(), device.homePackage);
         runUntilReceived("INIT_CALLBACK");
-        View loading = activity.findViewById(R.id.yun_main_loading);
-        long end = System.currentTimeMillis() + 10000;
-        while (loading.getVisibility() != View.GONE && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertEquals(View.GONE, loading.getVisibility());
+        final View loading = activity.findViewById(R.id.yun_main_loading);
+        MainLoop.waitFor(new MainLoop.Condition() {
+            @Override
+            public boolean met() {
+                return loading.getVisibility() == View.GONE;
+            }
+        });
     }
 
     @Test
@@ -125,13 +116,13 @@ public class YunMainActivityTest {
     public void theLastOfThePlayTimeEndsTheSessionWithTheTimeOverNotice() throws Exception {
         PrefsStore.put(RuntimeEnvironment.getApplication(), "last_time", 1500L);
         YunMainActivity activity = playing();
-        ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
-        long end = System.currentTimeMillis() + 10000;
-        while (!device.isDestroyed() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(device.isDestroyed());
+        final ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+        MainLoop.waitFor(new MainLoop.Condition() {
+            @Override
+            public boolean met() {
+                return device.isDestroyed();
+            }
+        });
         assertTrue(ShadowToast.getTextOfLatestToast().contains("体验时间已结束"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(TransparentActivity.class.getName(), next.getComponent().getClassName());

@@ -23,6 +23,8 @@ import android.view.inputmethod.InputConnection;
 import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
 import com.galtenor.yungame.R;
 
+import com.galtenor.yungame.MainLoop;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,26 +53,12 @@ public class VideoActivityTest {
         }
     }
 
-    private interface Condition {
-        boolean met();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** Starts the screen as MainActivity does and waits until the stand-in device has connected. */
     private ShadowZMCAPlayerController.Device start(Intent intent) throws InterruptedException {
         final ShadowZMCAPlayerController.Device before = ShadowZMCAPlayerController.lastDevice();
         screen = Robolectric.buildActivity(VideoActivity.class,
                 intent.setClass(RuntimeEnvironment.getApplication(), VideoActivity.class)).setup();
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 ShadowZMCAPlayerController.Device d = ShadowZMCAPlayerController.lastDevice();
@@ -95,7 +83,7 @@ public class VideoActivityTest {
 
     private static void waitForReceived(final ShadowZMCAPlayerController.Device device, final String what)
             throws InterruptedException {
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 return device.received().contains(what);

@@ -16,6 +16,8 @@ import com.galtenor.yungame.client.CameraProxy;
 
 import host.RtmpServer;
 
+import com.galtenor.yungame.MainLoop;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -92,7 +94,7 @@ public class SharedCameraTest {
     @Test
     public void bothSessionsGetTheSharedPreviewUrlOfOneRtmpStream() throws Exception {
         startScreen();
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 return rtmp.getVideoMessages("mystream/1") > 10;
@@ -115,7 +117,7 @@ public class SharedCameraTest {
         ZMCAPlayerController.Session[] sessions = startScreen();
         cloud(sessions[0], START_PREVIEW, BACK_CAMERA, null);
         waitForLog(sessions[0], "camera url " + BACK_CAMERA + "  1 bytes");
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 return String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(
@@ -129,14 +131,14 @@ public class SharedCameraTest {
         ZMCAPlayerController.Session[] sessions = startScreen();
         cloud(sessions[0], CLOSE, FRONT_CAMERA, null);
         final int before = rtmp.getVideoMessages("mystream/1");
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 return rtmp.getVideoMessages("mystream/1") > before + 10;
             }
         });
         cloud(sessions[1], CLOSE, FRONT_CAMERA, null);
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RtmpServer")) {
@@ -177,20 +179,6 @@ public class SharedCameraTest {
         session.dispatchEvent(CAMERA_OP, new Object[] {op, cameraId, params});
     }
 
-    private interface Condition {
-        boolean met();
-    }
-
-    /** Runs the main looper until the condition holds, for at most 10 s. */
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     /** What the player's stand-in kept from the app on this session, starting with prefix. */
     private static List<String> logs(ZMCAPlayerController.Session session, String prefix) {
         String head = "session " + ReflectionHelpers.getField(session, "mSessionId") + " <- ";
@@ -205,7 +193,7 @@ public class SharedCameraTest {
 
     private static String waitForLog(final ZMCAPlayerController.Session session, final String prefix)
             throws InterruptedException {
-        waitFor(new Condition() {
+        MainLoop.waitFor(new MainLoop.Condition() {
             @Override
             public boolean met() {
                 return !logs(session, prefix).isEmpty();

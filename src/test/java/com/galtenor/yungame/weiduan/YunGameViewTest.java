@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
 import com.galtenor.yungame.weiduan.utils.PrefsStore;
 
+import com.galtenor.yungame.MainLoop;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -36,10 +37,7 @@ public class YunGameViewTest {
     @Before
     public void setUp() throws Exception {
         CloudServer.start();
-        // PrefsStore keeps the first test's preferences in a static; each test starts on its own.
-        Field prefs = PrefsStore.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        MainLoop.resetAppStatics();
     }
 
     @After
@@ -47,27 +45,19 @@ public class YunGameViewTest {
         System.clearProperty("cloud.regions");
     }
 
-    /** Runs the main looper and real time together until the event is heard, or fails after 20 s. */
-    private static void runUntil(List<String> events, String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            for (String event : events) {
-                if (event.startsWith(prefix)) {
-                    return;
+    /** Runs until the listener has heard the event. */
+    private static void runUntil(final List<String> events, final String prefix) throws InterruptedException {
+        MainLoop.waitFor(new MainLoop.Condition() {
+            @Override
+            public boolean met() {
+                for (String event : events) {
+                    if (event.startsWith(prefix)) {
+                        return true;
+                    }
                 }
+                return false;
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no " + prefix + " in " + events);
-    }
-
-    private static void runFor(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        });
     }
 
     private static GameHostActivity start() {
@@ -95,13 +85,13 @@ public class YunGameViewTest {
         activity.gameView.play(playParams());
         runUntil(activity.events, "success");
         runUntil(activity.events, "connected");
-        runFor(1500);
+        MainLoop.runFor(1500);
         int fps = activity.fps.get(activity.fps.size() - 1);
         assertTrue("fps " + activity.fps, fps > 0);
 
         long now = SystemClock.uptimeMillis();
         activity.gameView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 40, 60, 0));
-        runFor(100);
+        MainLoop.runFor(100);
         ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
         String received = device.received().toString();
         assertTrue(received, received.contains("motion"));
@@ -118,7 +108,7 @@ public class YunGameViewTest {
         for (int attempt = 0; attempt < 3; attempt++) {
             ShadowZMCAPlayerController.Device lost = ShadowZMCAPlayerController.lastDevice();
             lost.dispatch(32, "connection timeout");
-            runFor(500);
+            MainLoop.runFor(500);
             assertTrue(lost.isDestroyed());
             assertTrue(ShadowZMCAPlayerController.lastDevice().sessionId > lost.sessionId);
         }
@@ -148,7 +138,7 @@ public class YunGameViewTest {
         activity.sendBroadcast(new Intent("com.galtenor.ACTION_UPDATE_SCREEN_QUALITY").putExtra("quality", 1500000)
                 .setPackage(activity.getPackageName()));
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        runFor(300);
+        MainLoop.runFor(300);
         String received = ShadowZMCAPlayerController.lastDevice().received().toString();
         assertTrue(received, received.contains("bitrate=1500000"));
         assertTrue(received, received.contains("network changed"));
@@ -177,7 +167,7 @@ public class YunGameViewTest {
 
         GameHostActivity later = start();
         later.gameView.play(playParams());
-        runFor(1500);
+        MainLoop.runFor(1500);
         assertTrue(later.events.toString(), later.events.contains("timeover"));
         assertFalse(later.events.contains("success"));
         assertEquals(device, ShadowZMCAPlayerController.lastDevice());

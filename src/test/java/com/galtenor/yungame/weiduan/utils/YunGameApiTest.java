@@ -2,6 +2,7 @@ package com.galtenor.yungame.weiduan.utils;
 
 import android.content.Context;
 
+import com.galtenor.yungame.MainLoop;
 import com.galtenor.yungame.weiduan.ab.AbTestManager;
 import com.galtenor.yungame.weiduan.ab.AbTestUnit;
 import com.galtenor.yungame.weiduan.beans.network.FastRegion;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -44,11 +44,7 @@ public class YunGameApiTest {
     public void setUp() throws Exception {
         CloudServer.start();
         context = RuntimeEnvironment.getApplication();
-        // The A/B manager and PrefsStore keep an earlier test's app in statics; start on this one.
-        AbTestManager.instance = null;
-        Field prefs = PrefsStore.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        MainLoop.resetAppStatics();
     }
 
     @Test
