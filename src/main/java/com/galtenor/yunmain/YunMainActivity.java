@@ -469,9 +469,11 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
             }
             else if(msgName.equals("CreateRoleMsg")){
                 SendCreateRoleMsg(msgData);
+                setGameRoleCreatedMoment();
             }
             else if(msgName.equals("EnterGameMsg")){
                 SendEnterGameMsg(msgData);
+                setGameAhaMoment();
             }
             else if(msgName.equals("LevelUpdateMsg")){
                 SendLevelUpdateMsg(msgData);

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.galtenor.cloudapp.player.ShadowZMCAPlayerController;
 import com.galtenor.internal.yunui.ui.TransparentActivity;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -110,6 +113,38 @@ public class YunMainActivityTest {
                 + "\\\"serverId\\\":\\\"1\\\",\\\"serverName\\\":\\\"s1\\\",\\\"roleId\\\":\\\"r1\\\",\\\"roleName\\\":\\\"hero\\\","
                 + "\\\"userId\\\":\\\"u1\\\",\\\"roleLevel\\\":3,\\\"price\\\":6.0,\\\"extension\\\":\\\"x\\\"}\"}");
         runUntilReceived("PAY_FAILURE");
+    }
+
+    @Test
+    public void theGamesMomentsAreStoredAndOfferTheDownloadInTheirGroups() throws Exception {
+        // A/B groups P1 (17: the dialog after the role is created) and P2 (18: after the aha moment)
+        PrefsStore.put(RuntimeEnvironment.getApplication(), "select_ab_test_branch_17", 17);
+        PrefsStore.put(RuntimeEnvironment.getApplication(), "select_ab_test_branch_18", 18);
+        final YunMainActivity activity = playing();
+        String role = "{\\\"serverId\\\":\\\"1\\\",\\\"serverName\\\":\\\"s1\\\",\\\"roleId\\\":\\\"r1\\\","
+                + "\\\"roleName\\\":\\\"hero\\\",\\\"roleLevel\\\":\\\"1\\\",\\\"roleCreateTime\\\":\\\"1700000000\\\"}";
+        ShadowZMCAPlayerController.lastDevice().report("{\"msgName\":\"CreateRoleMsg\",\"data\":\"" + role + "\"}");
+        final Dialog dialog = waitForBeginDownloadDialog(activity, "game_create_role_moment");
+        assertEquals(0, PrefsStore.getLong(activity, "game_aha_moment", 0));
+        dialog.dismiss();
+
+        ShadowZMCAPlayerController.lastDevice().report("{\"msgName\":\"EnterGameMsg\",\"data\":\"" + role + "\"}");
+        assertEquals(dialog, waitForBeginDownloadDialog(activity, "game_aha_moment"));
+    }
+
+    /** Runs until the moment is stored and the begin-download dialog shows; returns the dialog. */
+    private static Dialog waitForBeginDownloadDialog(final YunMainActivity activity, final String moment)
+            throws InterruptedException {
+        MainLoop.waitFor(new MainLoop.Condition() {
+            @Override
+            public boolean met() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return PrefsStore.getLong(activity, moment, 0) != 0 && dialog != null && dialog.isShowing()
+                        && activity.getString(R.string.yun_tip_begin_update).equals(
+                        ((TextView) dialog.findViewById(R.id.kewan_message_view)).getText().toString());
+            }
+        });
+        return ShadowDialog.getLatestDialog();
     }
 
     @Test
