@@ -1,42 +1,41 @@
 package com.plugin.core;
 
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.res.Configuration;
-import android.content.res.Resources;
-import android.os.Bundle;
+import android.app.Activity;
+import android.os.Looper;
+
+import com.obnetia.framework.PrileLorConfig;
+import com.obnetia.framework.callback.DcResultCallback;
+import com.obnetia.openapi.JyslSDK;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.TreeMap;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiuginsTest {
 
     @Test
-    public void withoutPluginNothingIsForwardedAndNothingFails() {
-        Apiugins bridge = Apiugins.getInstance();
-        Resources res = RuntimeEnvironment.getApplication().getResources();
-        ClassLoader loader = getClass().getClassLoader();
-        assertSame(res, bridge.getResources(res));
-        assertSame(loader, bridge.getClassLoader(loader));
-        bridge.attachBaseContext(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication());
-        bridge.IninSDK(RuntimeEnvironment.getApplication());
-        bridge.login(RuntimeEnvironment.getApplication());
-        bridge.pay("{}");
-        bridge.logout();
-        bridge.onCreate(new Bundle());
-        bridge.onActivityResult(1, 0, new Intent());
-        bridge.onConfigurationChanged(new Configuration());
-        bridge.showTips(true);
-        bridge.showMarqueeView(new JSONObject());
-        bridge.Guestionnaire(new TreeMap<String, String>());
-        bridge.onRequestPermissionsResult(1, new String[0], new int[0]);
-        bridge.onBackPressed();
+    public void aDemoCallReachesThePluginCoreAndItsResultComesBack() {
+        final List<String> results = new ArrayList<String>();
+        JyslSDK.getInstance().setResultCallback(new DcResultCallback() {
+            @Override
+            public void onResult(int code, JSONObject data) {
+                results.add(code + " " + data.optString("userid"));
+            }
+        });
+        // SdkUserPlugin -> Apiugins -> the core that the application's plugin loader gave it
+        JyslSDK.getInstance().init(Robolectric.setupActivity(Activity.class));
+        JyslSDK.getInstance().login();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("1 ", "3 " + PrileLorConfig.sUid), results);
     }
 }

@@ -1,12 +1,13 @@
 package com.obnetia.framework;
 
 /**
- * Stand-in for the channel SDK's global config: the logged-in user's id and token, which the
- * sign-in stand-in sets and the plugin reads and writes by field name (ProxyImpl).
+ * Stand-in for the channel SDK's global config: the logged-in user's id and token and the role
+ * the game last reported, which the plugin core reads and writes by field name (ProxyImpl).
  */
 public class PrileLorConfig {
     public static String sUid = "";
     public static String sToken = "";
+    public static String sRoleInfo = "";
 
     private static final PrileLorConfig sInstance = new PrileLorConfig();
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -13,12 +12,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.obnetia.framework.PrileLorConfig;
-import com.obnetia.framework.agent.DcGameDailog;
 import com.obnetia.framework.bean.DcPayParam;
 import com.obnetia.framework.bean.DcRoleParam;
 import com.obnetia.framework.callback.DcResultCallback;
@@ -29,30 +26,21 @@ import com.obnetia.framework.plugin.IUserPlugin;
 import com.obnetia.framework.util.PlatformConfig;
 import com.plugin.core.Apiugins;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
-import java.util.UUID;
-
 /**
  * Stand-in for the channel SDK's facade (sign-in and billing service, not available here).
- * Calls go on to the game's user plugin (SdkUserPlugin, found by name) and from there to the
- * plugin bridge; the answers come from here: init succeeds, login gives a local user (an id from
- * its own counter, kept in its settings, and a new token each time), pay answers unpaid (code 11)
- * unless a test has called setPaid(true), real-name queries answer "not verified", the back key
- * asks through the SDK's exit dialog. Results reach the game through DcUserCallback.
+ * Calls go on to the game's user plugin (SdkUserPlugin, found by name) and from there through the
+ * plugin bridge (Apiugins) to the plugin core stand-in (DcwanCoreImpl), which answers them; pay
+ * goes to the bridge directly, with the order. The role the game reports is kept in the SDK's
+ * config (PrileLorConfig) for the core. Game info, logo and the exit decision are answered here.
  */
 public class JyslSDK {
     private static final String TAG = "JyslSDK";
     private static final String USER_PLUGIN = "com.prilelor.gameApi.SdkUserPlugin";
-    private static final String PREFS = "jysl_sdk_standin";
     private static JyslSDK sInstance;
-    private static boolean sPaid;
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private IUserPlugin mUserPlugin;
     private Activity mActivity;
-    private boolean mInited;
     private boolean mCpExitGame;
 
     public static synchronized JyslSDK getInstance() {
@@ -60,11 +48,6 @@ public class JyslSDK {
             sInstance = new JyslSDK();
         }
         return sInstance;
-    }
-
-    /** Only a test sets the billing answer to paid. */
-    public static void setPaid(boolean paid) {
-        sPaid = paid;
     }
 
     private JyslSDK() {
@@ -75,21 +58,9 @@ public class JyslSDK {
         }
     }
 
-    private void result(int code, JSONObject data) {
-        Log.i(TAG, "result " + code + " " + data);
-        DcUserCallback.onResult(code, data);
-    }
-
-    private static JSONObject json(Object... pairs) {
-        JSONObject json = new JSONObject();
-        try {
-            for (int i = 0; i < pairs.length; i += 2) {
-                json.put((String) pairs[i], pairs[i + 1]);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-        return json;
+    /** The user plugin, for the SDK's Application (JyslApplication). */
+    IUserPlugin getUserPlugin() {
+        return mUserPlugin;
     }
 
     public void setResultCallback(DcResultCallback callback) {
@@ -105,72 +76,40 @@ public class JyslSDK {
         if (mUserPlugin != null) {
             mUserPlugin.IninSDK();
         }
-        mInited = true;
-        result(1, json("game_id", getGameId(), "game_pkg", getGamePkg(), "partner_id", getSdkPartnerid()));
     }
 
     public void login() {
         if (mUserPlugin != null) {
             mUserPlugin.login();
         }
-        if (!mInited) {
-            result(4, json("msg", "not initialised"));
-            return;
-        }
-        SharedPreferences prefs = mActivity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-        String uid = prefs.getString("uid", null);
-        if (uid == null) {
-            int next = prefs.getInt("last_uid", 100000) + 1;
-            uid = String.valueOf(next);
-            prefs.edit().putInt("last_uid", next).putString("uid", uid).apply();
-        }
-        PrileLorConfig.sUid = uid;
-        PrileLorConfig.sToken = UUID.randomUUID().toString().replace("-", "");
-        result(3, json("userid", uid, "token", PrileLorConfig.sToken, "username", "user" + uid));
     }
 
     public void logout() {
         if (mUserPlugin != null) {
             mUserPlugin.logout();
         }
-        if (PrileLorConfig.sUid.isEmpty()) {
-            result(8, json("msg", "not logged in"));
-            return;
-        }
-        String uid = PrileLorConfig.sUid;
-        PrileLorConfig.sUid = "";
-        PrileLorConfig.sToken = "";
-        result(7, json("userid", uid));
     }
 
     public void pay(DcPayParam param) {
-        JSONObject order = param.toJson();
-        Apiugins.getInstance().pay(order.toString());
-        if (PrileLorConfig.sUid.isEmpty()) {
-            result(11, json("cp_bill", param.getCpBill(), "msg", "not logged in"));
-        } else if (sPaid) {
-            result(9, json("cp_bill", param.getCpBill(), "state", 1, "order", order));
-        } else {
-            result(11, json("cp_bill", param.getCpBill(), "msg", "unpaid"));
-        }
+        Apiugins.getInstance().pay(param.toJson().toString());
     }
 
     public void createRole(DcRoleParam role) {
-        Log.i(TAG, "createRole " + role.toJson());
+        PrileLorConfig.sRoleInfo = role.toJson().toString();
         if (mUserPlugin != null) {
             mUserPlugin.createRole();
         }
     }
 
     public void enterGame(DcRoleParam role) {
-        Log.i(TAG, "enterGame " + role.toJson());
+        PrileLorConfig.sRoleInfo = role.toJson().toString();
         if (mUserPlugin != null) {
             mUserPlugin.enterGame();
         }
     }
 
     public void roleUpLevel(DcRoleParam role) {
-        Log.i(TAG, "roleUpLevel " + role.toJson());
+        PrileLorConfig.sRoleInfo = role.toJson().toString();
         if (mUserPlugin != null) {
             mUserPlugin.roleUpLevel();
         }
@@ -182,19 +121,16 @@ public class JyslSDK {
         }
     }
 
-    /** No identity check can be made here: the user stays unverified. */
     public void openIdCheck() {
         if (mUserPlugin != null) {
             mUserPlugin.openIdCheck();
         }
-        result(17, json("userid", PrileLorConfig.sUid, "verified", false));
     }
 
     public void getCertificationInfo() {
         if (mUserPlugin != null) {
             mUserPlugin.getCertificationInfo();
         }
-        result(16, json("userid", PrileLorConfig.sUid, "verified", false));
     }
 
     public void logAction(String json) {
@@ -248,31 +184,14 @@ public class JyslSDK {
         mCpExitGame = cpExitGame;
     }
 
-    /** Without an exit dialog of the game's own, the SDK asks: exit gives 12, cancel before login 14. */
+    /** Without an exit dialog of the game's own, the SDK asks (the core's exit dialog). */
     public boolean onBackPressed() {
-        if (mUserPlugin != null) {
-            mUserPlugin.onBackPressed();
-        }
         if (mCpExitGame || mActivity == null) {
             return false;
         }
-        DcGameDailog dialog = new DcGameDailog(mActivity, Gravity.CENTER);
-        dialog.setDialogListener(new DcGameDailog.GameDialogListener() {
-            @Override
-            public void onclick() {
-                result(12, json("userid", PrileLorConfig.sUid));
-            }
-
-            @Override
-            public void onCancelclick() {
-                if (PrileLorConfig.sUid.isEmpty()) {
-                    result(14, new JSONObject());
-                }
-            }
-        });
-        dialog.show();
-        dialog.replaceResource("提示", "退出", "取消");
-        dialog.setMessage0("确定要退出游戏吗？");
+        if (mUserPlugin != null) {
+            mUserPlugin.onBackPressed();
+        }
         return true;
     }
 

@@ -23,10 +23,6 @@ public class DcPayParam {
         this.cpBill = cpBill;
     }
 
-    public String getCpBill() {
-        return cpBill;
-    }
-
     public void setProductId(String productId) {
         this.productId = productId;
     }
