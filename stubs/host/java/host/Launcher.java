@@ -7,7 +7,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -26,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
@@ -42,8 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
  * Host stand-in: plays Android's part in starting a program under Robolectric.
  * Starts the stand-in servers, launches the activity named by -Dactivity (default: the manifest's
  * MAIN/LAUNCHER), with launch extras from -Dextras=key=value,..., runs the user script of
- * -Dscript=FILE (tap, type, key, wait, broadcast, shot), prints the log and the texts on screen,
- * and saves target/screen.png. Not a test: run it with mvn test -Dtest=Launcher.
+ * -Dscript=FILE (tap, tapat, type, key, rotate, wait, broadcast, cloud, call, answer, shot), prints
+ * the log (also to target/logcat.txt, for the logcat stand-in in stubs/host/bin) and the texts on
+ * screen, and saves target/screen.png. Not a test: run it with mvn test -Dtest=Launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +61,23 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
-        ShadowLog.stream = System.out;
+        // The log also goes to target/logcat.txt, appended, so that "logcat -c" may empty it.
+        File logcat = new File("target/logcat.txt");
+        logcat.delete();
+        final FileOutputStream log = new FileOutputStream(logcat, true);
+        ShadowLog.stream = new java.io.PrintStream(new java.io.OutputStream() {
+            @Override
+            public void write(int b) throws java.io.IOException {
+                System.out.write(b);
+                log.write(b);
+            }
+
+            @Override
+            public void write(byte[] b, int off, int len) throws java.io.IOException {
+                System.out.write(b, off, len);
+                log.write(b, off, len);
+            }
+        }, true);
         try {
             RtmpServer.start(1935);
         } catch (java.io.IOException e) {
@@ -99,13 +122,23 @@ public class Launcher {
         String[] words = line.split("\\s+", 3);
         switch (words[0]) {
             case "tap":
-                tap(find(words[1]));
+                View view = find(words[1]);
+                // n taps in a row, as close together as a quick finger's
+                for (int i = words.length > 2 ? Integer.parseInt(words[2]) : 1; i > 0; i--) {
+                    tap(view);
+                }
+                break;
+            case "tapat":
+                tapAt(Float.parseFloat(words[1]), Float.parseFloat(words[2]));
                 break;
             case "type":
                 ((EditText) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 break;
             case "key":
                 key(words[1]);
+                break;
+            case "rotate":
+                rotate(Integer.parseInt(words[1]));
                 break;
             case "wait":
                 settle(Long.parseLong(words[1]));
@@ -121,6 +154,12 @@ public class Launcher {
                 // the game in the cloud sends a message of its own to the app
                 ShadowZMCAPlayerController.lastDevice().report(line.substring(6).trim());
                 break;
+            case "call":
+                call(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "answer":
+                answer(words[1].equals("ok"));
+                break;
             case "shot":
                 shot(words[1]);
                 break;
@@ -129,7 +168,7 @@ public class Launcher {
         }
     }
 
-    /** Extras as key=value, values typed as boolean, int, long or text. */
+    /** Extras as key=value, values typed as boolean, int, long (1L), float (0.5) or text. */
     private static void putExtras(Intent intent, String extras) {
         putExtras(intent, extras, ",");
     }
@@ -149,23 +188,31 @@ public class Launcher {
                 intent.putExtra(key, Integer.parseInt(value));
             } else if (value.matches("-?\\d+L")) {
                 intent.putExtra(key, Long.parseLong(value.substring(0, value.length() - 1)));
+            } else if (value.matches("-?\\d+\\.\\d+")) {
+                intent.putExtra(key, Float.parseFloat(value));
             } else {
                 intent.putExtra(key, value);
             }
         }
     }
 
-    /** Default shared preferences as key=value, typed as the extras are: settings made before the start. */
+    /**
+     * Shared preferences as [file:]key=value (no file: the default preferences), typed as the extras
+     * are: settings made before the start.
+     */
     private static void putPrefs(String prefs) {
         Intent values = new Intent();
         putExtras(values, prefs);
         if (values.getExtras() == null) {
             return;
         }
-        android.content.SharedPreferences.Editor editor = android.preference.PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
-        for (String key : values.getExtras().keySet()) {
-            Object value = values.getExtras().get(key);
+        for (String pair : values.getExtras().keySet()) {
+            Object value = values.getExtras().get(pair);
+            int colon = pair.indexOf(':');
+            String key = pair.substring(colon + 1);
+            android.content.SharedPreferences.Editor editor = colon < 0
+                    ? android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    : RuntimeEnvironment.getApplication().getSharedPreferences(pair.substring(0, colon), 0).edit();
             if (value instanceof Boolean) {
                 editor.putBoolean(key, (Boolean) value);
             } else if (value instanceof Integer) {
@@ -175,8 +222,8 @@ public class Launcher {
             } else {
                 editor.putString(key, String.valueOf(value));
             }
+            editor.apply();
         }
-        editor.apply();
     }
 
     private void launch(Intent intent) throws Exception {
@@ -187,8 +234,18 @@ public class Launcher {
             top().pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+        controller.create();
+        if (controller.get().isFinishing()) {
+            // as Android does, an activity that finishes in onCreate is never started
+            System.out.println("finish " + component.getClassName());
+            controller.destroy();
+            if (!stack.isEmpty()) {
+                top().resume();
+            }
+            return;
+        }
         stack.add(controller);
-        controller.setup();
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
     }
 
     private ActivityController<? extends Activity> top() {
@@ -202,6 +259,7 @@ public class Launcher {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             followActivities();
             printToast();
+            printBrightness();
             for (View root : windows()) {
                 printWebLoads(root);
             }
@@ -216,6 +274,16 @@ public class Launcher {
         if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
             toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
             System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private float brightness = -1f;
+
+    /** The screen brightness that the top activity's window asks for, when it changes (below 0: the system's). */
+    private void printBrightness() {
+        if (!stack.isEmpty() && top().get().getWindow().getAttributes().screenBrightness != brightness) {
+            brightness = top().get().getWindow().getAttributes().screenBrightness;
+            System.out.println("brightness: " + brightness);
         }
     }
 
@@ -328,20 +396,120 @@ public class Launcher {
 
     /** A finger down and up at the middle of the view, given to its window as a screen touch. */
     private static void tap(View view) {
-        long now = android.os.SystemClock.uptimeMillis();
         // as a person scrolls a control into sight before touching it
         view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
+        touch(view.getRootView(), at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+    }
+
+    /** A tap at a point of the screen as shot() draws it, given to the topmost window there. */
+    private static void tapAt(float x, float y) throws Exception {
+        List<View> roots = windows();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View root = roots.get(i);
+            float left = (roots.get(0).getWidth() - root.getWidth()) / 2f;
+            float top = (roots.get(0).getHeight() - root.getHeight()) / 2f;
+            if (x >= left && x < left + root.getWidth() && y >= top && y < top + root.getHeight()) {
+                touch(root, x - left, y - top);
+                return;
+            }
+        }
+        throw new IllegalStateException("no window at " + x + "," + y);
+    }
+
+    /** A finger down and up at a point of a window. */
+    private static void touch(View root, float x, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
         MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
-        View root = view.getRootView();
         root.dispatchTouchEvent(down);
         root.dispatchTouchEvent(up);
         down.recycle();
         up.recycle();
+    }
+
+    /**
+     * Turns the phone to 0, 90, 180 or 270 degrees: the display's rotation and size, and the new
+     * configuration for the activity on top (onConfigurationChanged, or recreated where its
+     * manifest entry does not take the change).
+     */
+    private void rotate(int degrees) throws Exception {
+        RuntimeEnvironment.setQualifiers(degrees % 180 == 0 ? "+port" : "+land");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(degrees / 90);
+        top().configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
+    /** Calls a public method of the activity on top, as the game engine does; arguments typed as the extras are. */
+    private void call(String name, String rest) throws Exception {
+        Activity activity = top().get();
+        for (java.lang.reflect.Method method : activity.getClass().getMethods()) {
+            int count = method.getParameterTypes().length;
+            String[] words = rest.isEmpty() ? new String[0] : rest.split("\\s+", Math.max(count, 1));
+            if (!method.getName().equals(name) || words.length != count) {
+                continue;
+            }
+            Object[] args = new Object[count];
+            for (int i = 0; i < count; i++) {
+                Intent typed = new Intent();
+                putExtras(typed, "arg=" + words[i], "\n");
+                args[i] = typed.getExtras().get("arg");
+            }
+            Object result = method.invoke(activity, args);
+            if (method.getReturnType() != void.class) {
+                System.out.println(name + " returned " + result);
+            }
+            return;
+        }
+        throw new IllegalArgumentException("no public method " + name + " taking " + rest);
+    }
+
+    /**
+     * The other app answers the last activity started for a result (ok), or is left with back
+     * (cancel): the permission controller grants what is asked, the camera writes a JPEG where
+     * EXTRA_OUTPUT points, the gallery gives a picture's file URI.
+     */
+    private void answer(boolean ok) throws Exception {
+        ShadowActivity activity = shadowOf(top().get());
+        ShadowActivity.IntentForResult last = null;
+        ShadowActivity.IntentForResult next;
+        while ((next = activity.getNextStartedActivityForResult()) != null) {
+            last = next;
+        }
+        if (last == null) {
+            throw new IllegalStateException("no activity started for a result");
+        }
+        Intent asked = last.intent;
+        Intent data = null;
+        if (ok && android.content.pm.PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            String[] names = asked.getStringArrayExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            data = new Intent().putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[names.length]);
+        } else if (ok && MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+            picture(new File(((Uri) asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), "camera");
+        } else if (ok && Intent.ACTION_PICK.equals(asked.getAction())) {
+            File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "gallery.jpg");
+            picture(file, "gallery");
+            data = new Intent().setData(Uri.fromFile(file));
+        }
+        System.out.println("answer " + (ok ? "ok" : "cancel") + " to " + asked + (data == null ? "" : ": " + data));
+        activity.receiveResult(asked, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+    }
+
+    /** A picture with a word on it, saved as a JPEG file. */
+    private static void picture(File file, String word) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.DKGRAY);
+        Paint paint = new Paint();
+        paint.setColor(Color.WHITE);
+        paint.setTextSize(48);
+        canvas.drawText(word, 40, 140, paint);
+        file.getParentFile().mkdirs();
+        FileOutputStream stream = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+        stream.close();
     }
 
     private static void key(String name) throws Exception {
