@@ -125,7 +125,11 @@ public class Launcher {
                 shot(words[1]);
                 break;
             default:
-                throw new IllegalArgumentException("unknown script line: " + line);
+                // the cloud device's own requests, by name (ShadowZMCAPlayerController.Device.request)
+                ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+                if (device == null || !device.request(line)) {
+                    throw new IllegalArgumentException("unknown script line: " + line);
+                }
         }
     }
 
