@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * cloud.regions (number of regions, all on 127.0.0.1; default 2), cloud.stream.port (default 12345),
  * cloud.ab (branches to assign, e.g. B1,S1; default one of the requested abList picked by uuid),
  * cloud.orientation (default 0), cloud.fps (default 30), cloud.stuck (rtt,rtt2,loss thresholds;
- * default 200,500,500), cloud.download.delay (seconds before download; default 60).
+ * default 200,500,500), cloud.download.delay (minutes before download; default 60), cloud.benefits
+ * (gift codes in package/code; default 0).
  * Failing codes: 404 for an unknown path, 2001 for a login without uuid, 3001 for no regions,
  * 3003 for a ping report without results, 3002 for get-port outside a known region.
  */
@@ -188,7 +189,14 @@ public class CloudServer {
                 return ok(new JSONObject().put("rttstuck", parseInt(stuck[0])).put("rtt2stuck", parseInt(stuck[1]))
                         .put("lossstuck", parseInt(stuck[2])));
             case "package/code":
-                return ok(new JSONObject().put("done", false).put("data", new JSONArray()));
+                // gift codes: N unique codes at rising download progress, each from the user and its progress
+                JSONArray codes = new JSONArray();
+                int benefits = Integer.parseInt(setting("benefits", "0"));
+                for (int i = 1; i <= benefits; i++) {
+                    codes.put(new JSONObject().put("type", 2).put("progress", 100 * i / benefits)
+                            .put("code", UUID.nameUUIDFromBytes((uuid + "/" + i).getBytes()).toString().substring(0, 13).toUpperCase()));
+                }
+                return ok(new JSONObject().put("done", false).put("data", codes));
             default:
                 if (path.startsWith("api/")) {
                     // reports: the reply only acknowledges what arrived
