@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 
@@ -145,6 +147,36 @@ public class YunMainActivityTest {
             }
         });
         return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void turningThePhoneReconnectsAtTheTurnedSizeAndBack() throws Exception {
+        playing();
+        turnTo(1, "+land");
+        waitForDisplay(true);
+        turnTo(0, "+port");
+        waitForDisplay(false);
+    }
+
+    /** The display's rotation and the configuration change, as Android delivers them. */
+    private void turnTo(int rotation, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
+    /** Runs until a new session streams a landscape (or portrait) display. */
+    private static void waitForDisplay(final boolean landscape) throws InterruptedException {
+        final int before = ShadowZMCAPlayerController.lastDevice().sessionId;
+        MainLoop.waitFor(new MainLoop.Condition() {
+            @Override
+            public boolean met() {
+                ShadowZMCAPlayerController.Device device = ShadowZMCAPlayerController.lastDevice();
+                int width = ReflectionHelpers.getField(device, "width");
+                int height = ReflectionHelpers.getField(device, "height");
+                return device.sessionId > before && !device.isDestroyed() && (width > height) == landscape;
+            }
+        });
     }
 
     @Test

@@ -567,8 +567,9 @@ public class GamePresenter {
             max = serverHeight;
             min = serverWidth;
         }
-        int sortWidth = SdkUtils.selectByParityInverse(width, height, displayRotation);
-        int sortHeight = SdkUtils.selectByParity(width, height, displayRotation);
+        // width and height are the display's size after the rotation
+        int sortWidth = width;
+        int sortHeight = height;
         Log.d("lbclda:Presenter",
                 "refreshScreenRotation, reduceWidth=" + sortWidth + ", reduceHeight=" + sortHeight);
         // On a square display neither branch runs, so the server size stays as it was.
@@ -884,6 +885,8 @@ public class GamePresenter {
         // 是不是横竖屏幕变化造成的回调
         if (surfaceWidth == height && surfaceHeight == width && surfaceWidth != surfaceHeight) {
             Log.d("lbclda:Presenter", "Surface Rotation Changed");
+            surfaceWidth = width;
+            surfaceHeight = height;
             int rotate = SdkUtils.getDisplayOrientation(activity);
             Log.d("lbclda:Presenter", "refresh to new rotation=" + rotate + ", width=" + width
                     + ", height=" + height);
