@@ -734,10 +734,10 @@ public class YunBaseActivity extends Activity implements BenefitsCallback {
                             showNetWorkDisconnectedDialog();
                         }
                         mHandler.removeMessages(MSG_RESTART);
-                        if (mRestartType == 1) {
+                        if (mRestartType == 1 || mRestartType == 4) {
                             mWaitRestart = 2;
-                            // Type 4 with an aha moment shows the delay text, but this branch only
-                            // schedules a delayed restart for type 1.
+                            // Type 4 with an aha moment shows the delay text, so this branch
+                            // schedules the delayed restart for it as well as for type 1.
                             mHandler.sendEmptyMessageDelayed(MSG_RESTART, delayTime * 1000);
                         }
                         if (mRestartType == 2) {
