@@ -134,10 +134,13 @@ public class BenefitsDialog extends Dialog {
                     String applicationLabel = String
                             .valueOf(getContext().getApplicationInfo().loadLabel(
                                     getContext().getPackageManager()));
-                    MediaStore.Images.Media.insertImage(
+                    String url = MediaStore.Images.Media.insertImage(
                             listView.getContext().getContentResolver(), bitmap,
                             applicationLabel, applicationLabel);
                     bitmap.recycle();
+                    if (url == null) {
+                        return;
+                    }
                     // saved is only set after the insert and the message, so an exception thrown
                     // here leaves it false and a later dialog tries again.
                     SdkExtension.sendMessage(R.string.yun_benefits_save_finish);
