@@ -136,7 +136,7 @@ public abstract class BaseFloatWindow {
 
     private void initFloatView() {
 
-        LayoutInflater inflater = LayoutInflater.from(mActivity);
+        LayoutInflater inflater = LayoutInflater.from(mActivity != null ? mActivity : mContext);
         mLogoView = getLogoView(inflater);
         mLogoView.setOnTouchListener(mTouchListener);
     }
@@ -177,7 +177,9 @@ public abstract class BaseFloatWindow {
         } else {
             mWindowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
             if (Build.VERSION.SDK_INT >= 19) {
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    wmParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                } else if (Build.VERSION.SDK_INT > 23) {
                     wmParams.type = WindowManager.LayoutParams.TYPE_PHONE;
                 } else {
                     wmParams.type = WindowManager.LayoutParams.TYPE_TOAST;
