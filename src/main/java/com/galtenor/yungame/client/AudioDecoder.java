@@ -113,24 +113,25 @@ public class AudioDecoder extends AudioCodec {
                 inputBuffer = inputBuffers[inputBufferIdx];
             }
         }
+        int bufferLength = audioFrame.data.length;
         if (inputBuffer != null) {
             inputBuffer.clear();
-            int bufferLength = inputBuffer.capacity();
+            bufferLength = inputBuffer.capacity();
             if (bufferLength > audioFrame.data.length) {
                 bufferLength = audioFrame.data.length;
             } else {
                 Log.w(TAG, "input buffer=" + bufferLength + " bytes, audioFrame=" + audioFrame.data.length + " bytes");
             }
-            // The whole frame is put regardless of the capped bufferLength, so a frame larger than
-            // the buffer capacity makes put throw BufferOverflowException.
-            inputBuffer.put(audioFrame.data, 0, audioFrame.data.length);
+            // Only the capped bufferLength is put, so a frame larger than the buffer capacity is
+            // truncated to fit.
+            inputBuffer.put(audioFrame.data, 0, bufferLength);
         }
         // Presentation time is the enqueue wall clock in milliseconds converted to microseconds,
         // e.g. 1500 ms becomes 1500000 us.
         long pts = audioFrame.timestampMs * 1000L;
         decoder.queueInputBuffer(inputBufferIdx,
                 0,
-                audioFrame.data.length,
+                bufferLength,
                 pts,
                 audioFrame.configFlag ? MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0);
         removeFirstFrame();
@@ -505,8 +506,6 @@ public class AudioDecoder extends AudioCodec {
                 throw new IllegalStateException("call start multiple times");
             }
 
-            started = true;
-
             if (audioTrack == null) {
                 int minBufferSize = AudioTrack.getMinBufferSize(sampleRate, channelConfig, pcmEncoding);
                 Log.i(TAG, "minBufferSize=" + minBufferSize);
@@ -531,6 +530,8 @@ public class AudioDecoder extends AudioCodec {
                 inputBuffers = decoder.getInputBuffers();
                 outputBuffers = decoder.getOutputBuffers();
             }
+
+            started = true;
 
         /* 播放线程 begin */
             outputThread = new Thread(new Runnable() {
