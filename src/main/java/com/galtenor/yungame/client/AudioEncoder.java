@@ -38,7 +38,7 @@ public class AudioEncoder {
     private AudioFrameListener listener;
     private Thread recordThread;
     private Thread encodeThread;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private int exitedThreads = 0;
     private boolean applyGain = false;
     private float gain = 1.0f;
