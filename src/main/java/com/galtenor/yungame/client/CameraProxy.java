@@ -801,10 +801,6 @@ public class CameraProxy {
    */
   private boolean sendFrame(byte[] frame, boolean header, boolean keyframe) {
     if (sharedMode) {
-      if (rtmpError) {
-        Log.e(TAG, "error in rtmp, ignore preview frame");
-        return false;
-      }
       // Only the first header after clearCodecConfig is kept, and later headers are ignored.
       if (header) {
         synchronized (codecConfigLock) {
@@ -813,6 +809,10 @@ public class CameraProxy {
             codecConfigLock.notifyAll();
           }
         }
+      }
+      if (rtmpError) {
+        Log.e(TAG, "error in rtmp, ignore preview frame");
+        return false;
       }
       try {
         postVideoFrame(frame, header, keyframe);
@@ -1078,7 +1078,11 @@ public class CameraProxy {
       Log.w(TAG, "try to cancel auto focus on camera " + cameraId +
           " while current open camera is " + openCameraId);
     }
-    // Precondition: a camera is open. There is no null check here.
+    // A call with no open camera is logged and ignored.
+    if (camera == null) {
+      Log.w(TAG, "no camera opened");
+      return;
+    }
     camera.cancelAutoFocus();
     autoFocusing = false;
   }
@@ -1274,6 +1278,10 @@ public class CameraProxy {
    */
   private void startPreview(int cameraId) {
     Log.i(TAG, "handleStartPreview(" + cameraId + ")");
+    if (camera == null) {
+      Log.w(TAG, "no camera opened, cannot start preview");
+      return;
+    }
     if (openCameraId != cameraId) {
       Log.w(TAG, "try to start preview on camera " + cameraId +
           " while current open camera is " + openCameraId);
