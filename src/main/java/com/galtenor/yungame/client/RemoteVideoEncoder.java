@@ -45,6 +45,7 @@ public class RemoteVideoEncoder {
     private MediaCodec codec;
     private Surface inputSurface;
     private EGLSurface eglSurface;
+    private boolean restartPending;
     private boolean destroyed;
 
     public RemoteVideoEncoder(Session session, int encoderId, int width, int height, String mime) {
@@ -141,13 +142,16 @@ public class RemoteVideoEncoder {
             fps = newFps;
             iframeIntervalSec = newIframe;
             if (session.initRemoteEncoderEGLContext(encoderId, false)) {
+                restartPending = false;
                 try {
                     releaseCodec();
                 } finally {
                     session.unbindRemoteEncoderEGLContext(EGL_TIMEOUT_MS);
                 }
+                startCodec();
+            } else {
+                restartPending = true;
             }
-            startCodec();
         } else if (!params.isEmpty() && codec != null) {
             codec.setParameters(params);
         }
@@ -166,6 +170,11 @@ public class RemoteVideoEncoder {
             return;
         }
         try {
+            if (restartPending) {
+                restartPending = false;
+                releaseCodec();
+                startCodec();
+            }
             EGLDisplay display = EGL14.eglGetCurrentDisplay();
             EGLContext context = EGL14.eglGetCurrentContext();
             if (eglSurface == null) {
