@@ -511,7 +511,11 @@ public class SettingsActivity extends Activity implements CompoundButton.OnCheck
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.settings_save:
-                saveSettings();
+                try {
+                    saveSettings();
+                } catch (NumberFormatException nfe) {
+                    Toast.makeText(this, "invalid number", Toast.LENGTH_SHORT).show();
+                }
                 break;
             default:
                 break;

@@ -34,5 +34,12 @@ public class SettingsActivityTest {
         assertEquals("camera orientation must be 0/90/180/270", ShadowToast.getTextOfLatestToast());
         assertEquals(90, preferences.getInt("pref_camera_orientation", -1));
         assertEquals(4000000, preferences.getInt("pref_bitrate", -1));
+
+        // A bitrate beyond int range is refused with a message, and nothing is saved.
+        ((EditText) activity.findViewById(R.id.camera_rotation)).setText("180");
+        ((EditText) activity.findViewById(R.id.input_bitrate)).setText("5000000000");
+        activity.findViewById(R.id.settings_save).performClick();
+        assertEquals("invalid number", ShadowToast.getTextOfLatestToast());
+        assertEquals(90, preferences.getInt("pref_camera_orientation", -1));
     }
 }
