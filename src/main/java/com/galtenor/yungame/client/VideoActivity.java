@@ -1241,9 +1241,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
             try {
                 JSONObject notification = new JSONObject(notifications[i]);
                 key = notification.getString("key");
-                title = notification.getString("title");
-                text = notification.getString("text");
-                ticker = notification.getString("tick");
+                title = notification.optString("title", null);
+                text = notification.optString("text", null);
+                ticker = notification.optString("tick", null);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Parse notification " + notifications[i] + " failed !", e);
                 continue;
@@ -1958,6 +1958,10 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mProgressR);
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
         destroyConnectionSilently(mSessionSeq);
         mDispatcher.release();
         if (mClipboardManager != null) {
@@ -2003,6 +2007,9 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
     };
 
     private void cycleBitrate() {
+        if (mSession == null) {
+            return;
+        }
         mBitrateIndex++;
         if (mBitrateIndex >= mBitrateOptions.length) {
             mBitrateIndex = 0;

@@ -144,6 +144,12 @@ public class VideoActivityTest {
 
         device.dispatch(6, "com.example.game", 1, 1, notification);
         assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+        // Without a title the package names it, and the ticker stands in for the text.
+        device.dispatch(6, "com.example.game", 1, 0, new String[] {"{\"key\":\"n2\",\"tick\":\"Energy full\"}"});
+        posted = shadowOf(manager).getNotification("n2", 0x123456);
+        assertEquals("docker app: com.example.game", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Energy full", posted.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
