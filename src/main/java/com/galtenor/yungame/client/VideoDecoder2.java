@@ -235,11 +235,13 @@ public class VideoDecoder2 {
         this.width = width;
         this.height = height;
         this.mimeType = mimeType;
-        initDecoder();
-
-        synchronized (this) {
-            configured = true;
-            notifyAll();
+        try {
+            initDecoder();
+        } finally {
+            synchronized (this) {
+                configured = true;
+                notifyAll();
+            }
         }
     }
 
@@ -316,6 +318,7 @@ public class VideoDecoder2 {
                 return;
             }
 
+            int size = frameData.length;
             ByteBuffer input = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 input = codec.getInputBuffer(inputBufIndex);
@@ -324,7 +327,7 @@ public class VideoDecoder2 {
             }
             if (input != null) {
                 ((Buffer) input).clear();
-                int size = input.capacity();
+                size = input.capacity();
                 if (size < frameData.length) {
                     Log.w("VideoDecoder", "video frame size " + frameData.length + " larger than " +
                             "video decoder input buffer size " + size);
@@ -332,12 +335,12 @@ public class VideoDecoder2 {
                 if (size > frameData.length) {
                     size = frameData.length;
                 }
-                input.put(frameData, 0, frameData.length);
+                input.put(frameData, 0, size);
             } else {
                 Log.e("VideoDecoder", "readFrameAndDecode input is null");
             }
             // A key frame is queued with the codec-config flag, and the timestamp is always 0.
-            codec.queueInputBuffer(inputBufIndex, 0 /* offset */, frameData.length, 0, isKeyFrame ?
+            codec.queueInputBuffer(inputBufIndex, 0 /* offset */, size, 0, isKeyFrame ?
                     MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0 /*flags*/);
             removeFirstFrame();
         }
