@@ -17,6 +17,7 @@ public class ClientMessageSender implements CloudMessageSender {
 
     @Override
     public final boolean sendCloudMessage(CloudMessage message) {
+        variable.block();
         Intent intent = new Intent(remotePkg + ".CustomizeMessage");
         intent.setPackage(remotePkg);
         intent.replaceExtras(message.toBundle());
