@@ -442,6 +442,16 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             remoteVideoDecoders.clear();
         }
 
+        // destroy remote video encoder
+        synchronized (remoteVideoEncoders) {
+            for (RemoteVideoEncoder encoder : remoteVideoEncoders.values()) {
+                if (encoder != null) {
+                    encoder.destroy();
+                }
+            }
+            remoteVideoEncoders.clear();
+        }
+
         // destroy audio recorder
         if (audioRecorder != null) {
             audioRecorder.stop(false);
@@ -1534,9 +1544,9 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
             try {
                 JSONObject jsonObject = new JSONObject(notifications[i]);
                 key = jsonObject.getString("key");
-                title = jsonObject.getString("title");
-                text = jsonObject.getString("text");
-                tick = jsonObject.getString("tick");
+                title = jsonObject.optString("title", null);
+                text = jsonObject.optString("text", null);
+                tick = jsonObject.optString("tick", null);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Parse notification " + msgJson + " failed !", e);
                 continue;
