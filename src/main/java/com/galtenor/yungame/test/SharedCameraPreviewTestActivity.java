@@ -168,9 +168,9 @@ public class SharedCameraPreviewTestActivity extends Activity
 
     private int findSessionIndex(ZMCAPlayerController.Session session) {
         for (int i = 0; i < sessions.length; ++i) {
-            // sessions[i] is null until its surface first reports a size, so an error arriving
-            // earlier makes this throw.
-            if (session == sessions[i].getSession()) {
+            // sessions[i] is null until its surface first reports a size, so such a slot is
+            // skipped.
+            if (sessions[i] != null && session == sessions[i].getSession()) {
                 return i;
             }
         }
