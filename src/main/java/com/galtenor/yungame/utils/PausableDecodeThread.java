@@ -86,9 +86,11 @@ public class PausableDecodeThread extends Thread {
                 continue;
             }
             if(!processFrame()) {
-                // Set without a notify, so a destroyThread caller that is already waiting may not
-                // wake on this path.
-                exited = true;
+                // Notify so that a destroyThread caller that is already waiting wakes on this path.
+                synchronized (this) {
+                    exited = true;
+                    this.notifyAll();
+                }
                 return;
             }
         }
