@@ -128,9 +128,8 @@ public class YunGameTextureView extends TextureView implements YunGameHost, Text
             androidPlayMode = 0;
         } else {
             if (orientation >= versorum) {
-                // Integer division maps rotations 0 to 3 to 0, 0, 1, 1. YunGameView uses % 2
-                // instead.
-                androidPlayMode = SdkUtils.getRotation2(activity) / 2;
+                // The remainder maps rotations 0 to 3 to 0, 1, 0, 1, as YunGameView does with % 2.
+                androidPlayMode = SdkUtils.getRotation2(activity) % 2;
             } else {
                 Log.i("lbclda:TextureView", "device is tablet ? ");
                 // Falls back to the aspect ratio: taller than wide gives 0, otherwise 1.
