@@ -18,7 +18,7 @@ public class AbTestManager {
     public static AbTestManager instance;
 
     private final Context context;
-    private ArrayList<Integer> behaviorList;
+    private volatile ArrayList<Integer> behaviorList;
 
     private AbTestManager(Context context) {
         // The application context is preferred so the singleton holds no Activity; the given
@@ -32,7 +32,7 @@ public class AbTestManager {
      */
     private ArrayList<Integer> loadBehaviorList() {
         if(null == behaviorList) {
-            behaviorList = new ArrayList<>();
+            ArrayList<Integer> list = new ArrayList<>();
             boolean enableScreen = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_SCREEN_QUALITY_AB_TEST);
             boolean enableDataConsume = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_MOBILE_DATA_POPUP_AB_TEST);
             boolean enableLowSpeed = AbTestUtils.isEnableAndInAbTestList(context, AbTestUtils.ENABLE_LOW_SPEED_POPUP_AB_TEST);
@@ -47,8 +47,9 @@ public class AbTestManager {
                 if(currentBehavior == AbTestUnit.BEHAVIOR_J1_AFTER_LOW_SPEED_DIALOG && !enableLowSpeed) {
                     continue;
                 }
-                behaviorList.add(currentBehavior);
+                list.add(currentBehavior);
             }
+            behaviorList = list;
         }
         return behaviorList;
     }
