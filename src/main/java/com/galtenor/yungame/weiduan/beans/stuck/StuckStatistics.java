@@ -60,6 +60,9 @@ public class StuckStatistics {
         Log.d("lbclda:stuck", "delayStatistic:" + delayTime);
         this.delayTime = delayTime;
         stuckStatus = 0;
+        lossStuckValue = 0;
+        rttStuckValue = 0;
+        rtt2StuckValue = 0;
         lossStuckCount = 0;
         rttStuckCount = 0;
         totalCount = 0;
