@@ -2,6 +2,7 @@ package com.galtenor.yungame.weiduan.model;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -48,10 +49,38 @@ public class UserLocation{
     };
     private final Activity activity;
     private final LocationManager locationManager;
+    private final Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityCreated(Activity a, Bundle savedInstanceState) {}
+        @Override
+        public void onActivityStarted(Activity a) {}
+        @Override
+        public void onActivityResumed(Activity a) {}
+        @Override
+        public void onActivityPaused(Activity a) {}
+        @Override
+        public void onActivityStopped(Activity a) {}
+        @Override
+        public void onActivitySaveInstanceState(Activity a, Bundle outState) {}
+        @Override
+        public void onActivityDestroyed(Activity a) {
+            if (a != activity) {
+                return;
+            }
+            locationManager.removeUpdates(locationListener);
+            activity.getApplication().unregisterActivityLifecycleCallbacks(this);
+            synchronized (UserLocation.class) {
+                if (instance == UserLocation.this) {
+                    instance = null;
+                }
+            }
+        }
+    };
 
     private UserLocation(Activity activity){
         this.activity = activity;
         locationManager = (LocationManager) activity.getSystemService(Activity.LOCATION_SERVICE);
+        activity.getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
     }
 
     /**
@@ -91,7 +120,7 @@ public class UserLocation{
     }
 
     /**
-     * The first caller's activity is kept for good; later calls ignore their argument.
+     * The first caller's activity is kept until it is destroyed; later calls ignore their argument.
      */
     public static UserLocation getInstance(Activity activity){
         if(instance == null){
@@ -158,7 +187,7 @@ public class UserLocation{
     }
 
     /**
-     * Registers one provider only, network first, then GPS; there is no matching unregister here.
+     * Registers one provider only, network first, then GPS; updates are removed when the activity is destroyed.
      */
     public void requestLocationUpdates(){
         if(PermissionUtils.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)
