@@ -217,8 +217,10 @@ public class GamePresenter {
                 }
             }
             // The FPS passed on is the count of countFrame calls since the last tick, then reset.
-            // This assumes a listener has been set.
-            listener.onYunGameFpsChange(frameCount);
+            // It is passed on only when a listener has been set.
+            if (null != listener) {
+                listener.onYunGameFpsChange(frameCount);
+            }
             if (null != logBean && GlobalFlags.enabled) {
                 // 日志开启后，才更新logBean的FPS值
                 logBean.setFps(frameCount);
@@ -381,21 +383,26 @@ public class GamePresenter {
         if (needSaveGameInfo) {
             needSaveGameInfo = false;
 
-            // 重新查询游戏端口
-            if (null != gameSession) {
-                FreshGamePort port = gameSession.freshQueryYunGamePort();
-                if (null != port) {
-                    streamParams.setIp(port.getFreshIp());
-                    streamParams.setPort(port.getFreshPort());
-                    streamParams.setServerName(port.getFreshToken());
-                    streamParams.setCloudModel(port.getCloudModel());
-                    streamParams.setBitrateOffset(port.getBitrateOffset());
-                }
-            }
+            BackgroundExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    // 重新查询游戏端口
+                    if (null != gameSession) {
+                        FreshGamePort port = gameSession.freshQueryYunGamePort();
+                        if (null != port) {
+                            streamParams.setIp(port.getFreshIp());
+                            streamParams.setPort(port.getFreshPort());
+                            streamParams.setServerName(port.getFreshToken());
+                            streamParams.setCloudModel(port.getCloudModel());
+                            streamParams.setBitrateOffset(port.getBitrateOffset());
+                        }
+                    }
 
-            // The port refresh runs on the calling thread, which is the main thread from resume().
-            // Message 3 then restarts with the new parameters.
-            handler.sendEmptyMessage(3);
+                    // The port refresh runs on a background thread.
+                    // Message 3 then restarts with the new parameters.
+                    handler.sendEmptyMessage(3);
+                }
+            });
         }
     }
 
@@ -464,6 +471,7 @@ public class GamePresenter {
      */
     public void resume() {
         lifeStatus = 2;
+        boolean refreshingPort = needSaveGameInfo;
         applyPendingGameInfo();
         // 模拟按下唤醒键
         sendKey(0, 224);
@@ -476,10 +484,10 @@ public class GamePresenter {
         handler.post(statsTicker);
 
         // In play mode 2, resuming cancels the background timeout. It also starts the deferred
-        // connection if the surface was ready before start.
+        // connection if the surface was ready before start, unless the port refresh starts it.
         if (playMode == 2) {
             handler.removeMessages(8);
-            if (!getStreamController().isSessionActive() && isSurfaceInitPending()
+            if (!refreshingPort && !getStreamController().isSessionActive() && isSurfaceInitPending()
                     && getGameInfo() != null) {
                 getHandler().sendEmptyMessage(3);
             }
@@ -1087,10 +1095,9 @@ public class GamePresenter {
                 pointYArray[i] = event.getY(i) / surfaceInfo.getHeight();
                 break;
             case Surface.ROTATION_270:
-                // This branch divides by the cached surfaceHeight and surfaceWidth, not by
-                // surfaceInfo. The result is only correct while both pairs hold the same size.
-                pointXArray[i] = event.getY(i) / surfaceHeight;
-                pointYArray[i] = (surfaceWidth - event.getX(i)) / surfaceWidth;
+                // For 270 degrees the axes swap and y is mirrored, using the surfaceInfo size.
+                pointXArray[i] = event.getY(i) / surfaceInfo.getHeight();
+                pointYArray[i] = (surfaceInfo.getWidth() - event.getX(i)) / surfaceInfo.getWidth();
                 break;
             case Surface.ROTATION_0:
                 pointXArray[i] = event.getX(i) / surfaceInfo.getWidth();
