@@ -41,8 +41,7 @@ public class ReportTimer {
                 remainingMillis = millisUntilFinished;
                 paused = false;
                 tickCount++;
-                // If reportInterval becomes 0, for example when the duration is 1 and is halved,
-                // this modulo throws ArithmeticException.
+                // reportInterval must stay above 0, or this modulo throws ArithmeticException.
                 if (tickCount % reportInterval == 0) {
                     PrefsStore.put(context, reportKey, remainingMillis);
                 }
@@ -70,7 +69,7 @@ public class ReportTimer {
             duration = PrefsStore.getLong(context, reportKey, defaultDuration);
             // Here the duration is compared with an interval counted in ticks. For example, 120
             // gives an interval of 60, so the remaining time is saved every 60 ticks.
-            if (duration < reportInterval) reportInterval = (int) (duration / 2);
+            if (duration < reportInterval) reportInterval = (int) Math.max(1, duration / 2);
             if (duration == defaultDuration) duration *= 1000;
         }
         startCountdown(duration, reportKey);
