@@ -25,8 +25,8 @@ public class YunGameReceiver extends BroadcastReceiver {
 
     /**
      * Adds one second to the persisted "downloadTime" counter every second. It stays scheduled on
-     * the host handler until its callbacks are removed, either by a download error or by a fresh
-     * download start.
+     * the host handler until its callbacks are removed, either by a download error, by a fresh
+     * download start or by unregister.
      */
     private final Runnable downloadTicker = new Runnable() {
         @Override
@@ -65,6 +65,7 @@ public class YunGameReceiver extends BroadcastReceiver {
      * IllegalArgumentException, because the receiver is no longer registered.
      */
     public void unregister() {
+        host.getHandler().removeCallbacks(downloadTicker);
         context.unregisterReceiver(this);
     }
 
