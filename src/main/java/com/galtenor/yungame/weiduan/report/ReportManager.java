@@ -139,17 +139,18 @@ public class ReportManager {
 
                             // report once every started task has finished
                             comparable.incrementAndGet();
-                            // The task list grows while the loop is still starting tasks. A task
-                            // that finishes before all tasks are added compares against a smaller
-                            // size, so this check depends on callbacks arriving after the loop
-                            // ends.
+                            // Tasks start only after the loop has added all of them, so the list
+                            // size is final here.
                             if (comparable.get() == tasks.size()) {
                                 reportPingResult(4000, head, result.toString());
                             }
                         }
                     }
-                }).execute();
+                });
             }
+        }
+        for (BackgroundExecutor<NetworkLatency> task : tasks) {
+            task.execute();
         }
     }
 
@@ -240,15 +241,13 @@ public class ReportManager {
 
                                         comparable.incrementAndGet();
                                         // The target is the sum of both task lists, which are
-                                        // still growing while tasks start. An early callback can
-                                        // see a partial total, so the report may be sent before
-                                        // every IP is added.
+                                        // complete before any task starts.
                                         if (comparable.get() == tasks.size() + udpTasks.size()) {
                                             reportIdcPingResult(counting);
                                         }
                                     }
                                 }
-                            }).execute();
+                            });
 
                             BackgroundExecutor<NetworkLatency> tcpLatencyTask =
                                     new TcpLatencyTask(ip, region.getRegion(), region.getPingTimes(), region.getPingTimeout());
@@ -273,8 +272,14 @@ public class ReportManager {
                                         }
                                     }
                                 }
-                            }).execute();
+                            });
                         }
+                    }
+                    for (BackgroundExecutor udpTask : udpTasks) {
+                        udpTask.execute();
+                    }
+                    for (BackgroundExecutor<NetworkLatency> task : tasks) {
+                        task.execute();
                     }
                 }
             }
