@@ -276,9 +276,15 @@ public class SpaceMonitor {
         // Clearing the flag first lets the restart loop exit instead of starting a new capture
         // after the destroy.
         grabbing.set(false);
-        logcatProcess.destroy();
-        restartTask.cancel(true);
-        grabTask.cancel(true);
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+        }
+        if (restartTask != null) {
+            restartTask.cancel(true);
+        }
+        if (grabTask != null) {
+            grabTask.cancel(true);
+        }
     }
 
     public File zipFolder(String srcFolder, String zipFileString) {
@@ -346,6 +352,7 @@ public class SpaceMonitor {
         public void run() {
             synchronized (SpaceMonitor.class) {
                 // Capture stops first so logcat no longer writes into the file being zipped.
+                boolean wasGrabbing = grabTask != null;
                 if (attempt >= 1) {
                     stopGrabLog();
                 }
@@ -373,6 +380,11 @@ public class SpaceMonitor {
 
                     //删除本地残留的zip文件
                     deleteOldZips();
+                }
+
+                if (wasGrabbing) {
+                    grabbing.set(true);
+                    startGrabLog();
                 }
             }
         }
