@@ -260,9 +260,8 @@ public class BackgroundExecutor<Result> implements Callable<Result> {
                 response = runWorker();
                 Binder.flushPendingCommands();
             } catch (Throwable t) {
-                // A throwable that is not an Exception leaves a null response and marks the task
-                // cancelled.
-                cancelRequested.set(true);
+                // A throwable that is not an Exception becomes an error response.
+                response = Response.error(t);
                 Log.e("lbclda:Task", "call error:" + t.toString());
             } finally {
                 finish(response);
