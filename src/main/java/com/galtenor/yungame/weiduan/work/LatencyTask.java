@@ -46,8 +46,9 @@ public class LatencyTask extends BackgroundExecutor<NetworkLatency> {
      */
     private int sendUdpDataAndReceiver() {
         int spend = Integer.MAX_VALUE;
+        DatagramSocket client = null;
         try {
-            DatagramSocket client = new DatagramSocket();
+            client = new DatagramSocket();
             client.setSoTimeout(timeout);
             byte[] bytes = "ok".getBytes();
             InetAddress address = InetAddress.getByName(host);
@@ -80,6 +81,10 @@ public class LatencyTask extends BackgroundExecutor<NetworkLatency> {
         } catch (Exception e) {
             Log.e("lbclda:UdpLatency", e.toString());
             e.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.close();
+            }
         }
         return spend;
     }
