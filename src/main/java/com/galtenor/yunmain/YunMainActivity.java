@@ -1114,18 +1114,25 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
             String[] proj = {MediaStore.Images.Media.DATA};
             Cursor cursor = getContentResolver().query(uri, proj, null, null, null);
             if (null != cursor) {
-                int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                // Only the first row is read, since a single image URI is expected to match one
-                // row.
-                cursor.moveToFirst();
-                path = cursor.getString(index);
-                cursor.close();
+                try {
+                    int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                    // Only the first row is read, since a single image URI is expected to match one
+                    // row.
+                    if (index >= 0 && cursor.moveToFirst()) {
+                        path = cursor.getString(index);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
         System.out.println("**path:" + path);
         return  path;
     }
     public void SaveBitmap(Bitmap mBitmap) throws IOException {
+        if (mBitmap == null) {
+            return;
+        }
         String path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/";
         FileOutputStream out = null;
         try {
@@ -1139,6 +1146,9 @@ public class YunMainActivity extends YunBaseActivity implements YunGameListener 
             out = new FileOutputStream(path + "/" + fileName);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        }
+        if (out == null) {
+            return;
         }
         // The image is written as JPEG at quality 100, the highest setting.
         mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
