@@ -259,7 +259,7 @@ public class DcGameDailog extends Dialog implements android.view.View.OnClickLis
 	}
 	public void setTextMsgColor(String color) {
 		// Unlike the button colour setters, a failing lookup here is not caught.
-		messageTextView.setTextColor(DcResUtil.getColorId(color));
+		messageTextView.setTextColor(mContext.getResources().getColor(DcResUtil.getColorId(color)));
 	}
 	
 	public void setCancelButtonMsg(String msg) {
@@ -269,7 +269,7 @@ public class DcGameDailog extends Dialog implements android.view.View.OnClickLis
 	public void setCancelButtonMsgColor(String color) {
 		// A colour lookup failure is logged and the button keeps its current colour.
 		try {
-			cancelBtn.setTextColor(DcResUtil.getColorId(color));
+			cancelBtn.setTextColor(mContext.getResources().getColor(DcResUtil.getColorId(color)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -280,7 +280,7 @@ public class DcGameDailog extends Dialog implements android.view.View.OnClickLis
 	}
 	public void setCommitButtonMsgColor(String color) {
 		try {
-			commintBtn.setTextColor(DcResUtil.getColorId(color));
+			commintBtn.setTextColor(mContext.getResources().getColor(DcResUtil.getColorId(color)));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -19,8 +19,7 @@ public class DcResUtil {
         return getIdByName(name, "id");
     }
 
-    /** The colour itself, not its id: its callers hand it to setTextColor(int). */
     public static int getColorId(String name) {
-        return x.app().getResources().getColor(getIdByName(name, "color"), null);
+        return getIdByName(name, "color");
     }
 }
