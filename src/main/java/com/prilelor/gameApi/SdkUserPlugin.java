@@ -46,10 +46,13 @@ public class SdkUserPlugin extends IUserPlugin
 
 	protected boolean shouldInit(Application application) {
         // True only when this process's pid matches a running process named like the application's
-        // main process, so secondary processes skip one-time setup. A null process list throws
-        // here.
+        // main process, so secondary processes skip one-time setup. A null process list counts
+        // as no match.
         ActivityManager am = ((ActivityManager) application.getSystemService(Context.ACTIVITY_SERVICE));
         List<ActivityManager.RunningAppProcessInfo> processInfos = am.getRunningAppProcesses();
+        if (processInfos == null) {
+            return false;
+        }
         String mainProcessName = application.getApplicationInfo().processName;
         int myPid = android.os.Process.myPid();
         for (ActivityManager.RunningAppProcessInfo info : processInfos) {
