@@ -25,6 +25,7 @@ public class JYSLSDK implements SDKInterface {
     private Context mContext;
     private Toast toast;
     private boolean isInitSuccess = false;
+    private boolean initRetried = false;
     private SDKResult sdkResult;
 
     public JYSLSDK() {
@@ -59,11 +60,12 @@ public class JYSLSDK implements SDKInterface {
                         showToast("初始化失败");
                         addLoginResultParams(jsonObject);
                         sdkResult.onResult(2, jsonObject);
-                        // On init failure this sets the callback again and calls init twice, once
-                        // inside init and once directly; the SDK gets no delay between failures
-                        // and no limit on retries.
-                        init(act, applicationContext);
-                        JyslSDK.getInstance().init(act);
+                        // On the first init failure this calls the SDK init once more; later
+                        // failures are only reported.
+                        if (!initRetried) {
+                            initRetried = true;
+                            JyslSDK.getInstance().init(act);
+                        }
                     }
                     break;
                     case 3: {
