@@ -88,6 +88,16 @@ public class RemoteVideoEncoderController {
         }
     }
 
+    /** 释放所有视频编码器 */
+    public void releaseAll() {
+        synchronized (encoders) {
+            for (RemoteVideoEncoder encoder : encoders.values()) {
+                encoder.destroy();
+            }
+            encoders.clear();
+        }
+    }
+
     private final GamePresenter presenter;
 
     /** 编码器缓存池 */

@@ -563,6 +563,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
         }
 
         videoDecoderModel.releaseAll();
+        videoEncoderModel.releaseAll();
 
         audioRecordModel.disableAudioRecord();
 
