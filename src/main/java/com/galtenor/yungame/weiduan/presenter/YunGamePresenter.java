@@ -303,9 +303,8 @@ public abstract class YunGamePresenter {
                                 // cannot keep the chain from moving on. The report then simply
                                 // lacks that IP.
                                 finishedCount.incrementAndGet();
-                                // The list is fully built before any task can finish, because each
-                                // task is started right after it is added. Its size is the total
-                                // number of IPs across all regions.
+                                // Tasks start only after every region's loop has added all of
+                                // them, so the size is the total number of IPs across all regions.
                                 if (finishedCount.get() == latencyTasks.size()) {
                                     statsReporter.reportDuration(BEHAVIOR_PING,
                                             SystemClock.elapsedRealtime() - lastTimestamp);
@@ -314,9 +313,12 @@ public abstract class YunGamePresenter {
                                 }
                             }
                         }
-                    }).start();
+                    });
                 }
             }
+        }
+        for (LatencyTask latencyTask : latencyTasks) {
+            latencyTask.start();
         }
         if (isAutoTestMode) reportPingResult(pingsByRegion, regions);
     }
