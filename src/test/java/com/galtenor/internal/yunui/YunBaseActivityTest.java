@@ -22,6 +22,7 @@ import com.galtenor.internal.yunui.ui.dialog.YunCustomDialog;
 import com.galtenor.internal.yunui.ui.dialog.YunRestartDialog;
 import com.galtenor.lbsdk.LebianSdk;
 import com.galtenor.yungame.weiduan.extension.CloudProvider;
+import com.galtenor.yungame.weiduan.utils.PrefsStore;
 import com.galtenor.yunmain.R;
 
 import org.junit.Before;
@@ -55,6 +56,8 @@ public class YunBaseActivityTest {
         Robolectric.setupContentProvider(CloudProvider.class);
         // The update service offers nothing, so only the test's own broadcasts move the figures.
         LebianSdk.setUpdateSize(0, 0);
+        // Group Q1 (19) withholds the restart prompt; an earlier test's A/B answer may have set it.
+        PrefsStore.put(app, "select_ab_test_branch_19", -1);
         activity = Robolectric.buildActivity(TestActivity.class).setup().get();
         idle();
     }
