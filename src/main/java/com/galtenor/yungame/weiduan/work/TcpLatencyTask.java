@@ -14,19 +14,19 @@ public class TcpLatencyTask extends BackgroundExecutor<NetworkLatency> {
 
     NetworkLatency result = new NetworkLatency();
     private String ip;
-    private final int port;
+    private final int region;
     private final int count;
     private final int timeout;
 
-    public TcpLatencyTask(String ip, int port, int count, int timeout) {
-        this(ip, port, count, timeout, true);
+    public TcpLatencyTask(String ip, int region, int count, int timeout) {
+        this(ip, region, count, timeout, true);
     }
 
-    public TcpLatencyTask(String ip, int port, int count, int timeout, boolean needChangeIpFormat) {
+    public TcpLatencyTask(String ip, int region, int count, int timeout, boolean needChangeIpFormat) {
         Log.d("lbclda:TcpLatency", "ping:" + ip + " udpCount:" + count + " timeOut:" + timeout + "needChangeIpFormat:" +
             needChangeIpFormat);
         this.ip = ip;
-        this.port = port;
+        this.region = region;
         this.count = count;
         this.timeout = timeout;
         if (needChangeIpFormat) {
@@ -96,7 +96,7 @@ public class TcpLatencyTask extends BackgroundExecutor<NetworkLatency> {
         // Attempts run one after another, each on a new connection. Each adds one entry, so the
         // list always has count values, with failures as Integer.MAX_VALUE.
         result.setPingCount(2);
-        result.setRegion(port);
+        result.setRegion(region);
         for (int i = 0; i < count; i++) {
             int value = sendTcpDataAndReceiver();
             result.addPing(value);
