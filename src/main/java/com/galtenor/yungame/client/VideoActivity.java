@@ -689,12 +689,12 @@ public class VideoActivity extends Activity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public Object onVideoFrame(byte[] data, boolean isKeyframe, boolean isEndOfFrame) {
+    public Object onVideoFrame(byte[] data, boolean configFrame, boolean keyFrame) {
         if (!mHasSession) {
             return null;
         }
         if (mRawVideoDecoder != null) {
-            mRawVideoDecoder.queueFrame(data, isKeyframe, isEndOfFrame);
+            mRawVideoDecoder.queueFrame(data, configFrame, keyFrame);
         } else {
             Log.w(LOG_TAG, "receive raw video frame while no mRawVideoDecoder exist");
         }

@@ -249,8 +249,8 @@ public class VideoDecoder2 {
      * The third argument is accepted but Frame does not store it. A null data is counted as a
      * frame but adds no bytes.
      */
-    public void queueFrame(byte[] data, boolean keyFrame, boolean configData) {
-        Frame frame = new Frame(data, keyFrame, configData);
+    public void queueFrame(byte[] data, boolean configFrame, boolean keyFrame) {
+        Frame frame = new Frame(data, configFrame, keyFrame);
         synchronized (frames) {
             frames.add(frame);
             frames.notifyAll();
@@ -302,7 +302,7 @@ public class VideoDecoder2 {
                 return;
             }
             final byte[] frameData = frame.data;
-            boolean isKeyFrame = frame.keyFrame;
+            boolean isConfigFrame = frame.configFrame;
             // Empty frames are dropped here, so they never reach the codec.
             if (frameData == null || frameData.length == 0) {
                 Log.w("VideoDecoder", "null frame data, ignore");
@@ -339,8 +339,8 @@ public class VideoDecoder2 {
             } else {
                 Log.e("VideoDecoder", "readFrameAndDecode input is null");
             }
-            // A key frame is queued with the codec-config flag, and the timestamp is always 0.
-            codec.queueInputBuffer(inputBufIndex, 0 /* offset */, size, 0, isKeyFrame ?
+            // A config frame is queued with the codec-config flag, and the timestamp is always 0.
+            codec.queueInputBuffer(inputBufIndex, 0 /* offset */, size, 0, isConfigFrame ?
                     MediaCodec.BUFFER_FLAG_CODEC_CONFIG : 0 /*flags*/);
             removeFirstFrame();
         }
@@ -394,11 +394,11 @@ public class VideoDecoder2 {
      * The third constructor argument is not kept.
      */
     static class Frame {
-        public boolean keyFrame;
+        public boolean configFrame;
         public byte[] data;
 
-        public Frame(byte[] data, boolean keyFrame, boolean playImmediate) {
-            this.keyFrame = keyFrame;
+        public Frame(byte[] data, boolean configFrame, boolean keyFrame) {
+            this.configFrame = configFrame;
             this.data = data;
         }
     }

@@ -1171,7 +1171,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
     }
 
     @Override
-    public Object onVideoFrame(byte[] data, boolean syncFrame, boolean endOfFrame) {
+    public Object onVideoFrame(byte[] data, boolean configFrame, boolean keyFrame) {
         if (enableVideoOutput) {
             if (!connected) {
                 // connection already destroyed, ignore the frame
@@ -1181,7 +1181,7 @@ public class RemoteSessionController implements ZMCAPlayerController.Session.Cal
                 Log.e(LOG_TAG, "receive raw video frame while no mRawVideoDecoder exist");
                 return null;
             }
-            rawVideoDecoder.queueFrame(data, syncFrame, endOfFrame);
+            rawVideoDecoder.queueFrame(data, configFrame, keyFrame);
         }
         return null;
     }

@@ -1437,7 +1437,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
     }
 
     @Override
-    public Object onVideoFrame(byte[] payload, boolean keyframe, boolean restart) {
+    public Object onVideoFrame(byte[] payload, boolean configFrame, boolean keyFrame) {
         if (!hasSession) {
             return null;
         }
@@ -1446,7 +1446,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
             Log.e("lbclda:SessionCallback", "receive raw video frame while no mRawVideoDecoder exist");
         } else {
             host.countFrame();
-            rawVideoDecoder.queueFrame(payload, keyframe, restart);
+            rawVideoDecoder.queueFrame(payload, configFrame, keyFrame);
         }
         return null;
     }
