@@ -383,26 +383,8 @@ public class GamePresenter {
         if (needSaveGameInfo) {
             needSaveGameInfo = false;
 
-            BackgroundExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    // 重新查询游戏端口
-                    if (null != gameSession) {
-                        FreshGamePort port = gameSession.freshQueryYunGamePort();
-                        if (null != port) {
-                            streamParams.setIp(port.getFreshIp());
-                            streamParams.setPort(port.getFreshPort());
-                            streamParams.setServerName(port.getFreshToken());
-                            streamParams.setCloudModel(port.getCloudModel());
-                            streamParams.setBitrateOffset(port.getBitrateOffset());
-                        }
-                    }
-
-                    // The port refresh runs on a background thread.
-                    // Message 3 then restarts with the new parameters.
-                    handler.sendEmptyMessage(3);
-                }
-            });
+            // 重新查询游戏端口; message 3 then restarts with the new parameters.
+            refreshGameInfoAsync(3);
         }
     }
 
@@ -951,6 +933,11 @@ public class GamePresenter {
      * <p>作用：在后台重新查询游戏端口，更新连接参数（IP、端口等）</p>
      */
     public void refreshGameInfoAsync() {
+        refreshGameInfoAsync(9);
+    }
+
+    /** The port query runs on a pool thread, and doneMessage then goes to the main handler. */
+    private void refreshGameInfoAsync(final int doneMessage) {
         AppExecutor.getAsyncMainExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -965,8 +952,8 @@ public class GamePresenter {
                     }
                 }
                 // This runs off the main thread, so streamParams is written off-thread. The main
-                // handler is told through message 9.
-                handler.sendEmptyMessage(9);
+                // handler is told through doneMessage.
+                handler.sendEmptyMessage(doneMessage);
             }
         });
     }
