@@ -97,7 +97,8 @@ public class ReportReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context1.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context1.registerReceiver(receiver, intentFilter);
+            context1.registerReceiver(receiver, intentFilter,
+                    context1.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
         reportNetSpeedIfNeed(context1);
     }
