@@ -300,7 +300,7 @@ public class GamePresenter {
         Log.d("lbclda:Presenter", "try start: " + retryCount);
         gameSession.login(new ResponseListener() {
             @Override
-            public void onSuccess(Response response) {
+            public void onFailure(Response response) {
                 // Only a response whose text contains "ConnectException" is retried. Any other
                 // outcome goes straight to loginAndStart.
                 if (response.toString().contains("ConnectException")) {
@@ -327,7 +327,7 @@ public class GamePresenter {
             }
 
             @Override
-            public void onFailure(Response response) {
+            public void onSuccess(Response response) {
 
             }
         });

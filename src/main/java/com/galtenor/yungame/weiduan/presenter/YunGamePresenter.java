@@ -509,13 +509,13 @@ public abstract class YunGamePresenter {
                         // The whole chain up to startGame runs synchronously on this background
                         // thread before the listener is called.
                         queryYunGameAllIps(account);
-                        listener.onFailure(loginResponse);
+                        listener.onSuccess(loginResponse);
                         return;
                     }
                 } else {
                     Log.e(TAG, "yun game login fail");
                 }
-                listener.onSuccess(loginResponse);
+                listener.onFailure(loginResponse);
             }
         });
     }
