@@ -420,9 +420,7 @@ public class GamePresenter {
      */
     public void destroy() {
         closeConnection(true);
-        // destroy() calls startModels and resume() calls stopModels, the reverse of what their
-        // names suggest; the call order here is kept as it stands.
-        streamController.startModels();
+        streamController.stopModels();
         receiver.unregister();
         deviceMonitor.unregister();
         eventMonitor.unregister();
@@ -458,7 +456,7 @@ public class GamePresenter {
         // 模拟按下唤醒键
         sendKey(0, 224);
         sendKey(1, 224);
-        streamController.stopModels();
+        streamController.startModels();
         // A second resume without a pause (the host may call it twice) must not double the tickers.
         handler.removeCallbacks(fpsReporter);
         handler.removeCallbacks(statsTicker);

@@ -832,7 +832,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    public void startModels() {
+    public void stopModels() {
         imeModel.stopWatching();
         clipboardModel.stopListening();
         docModel.closeAllSessions();
@@ -843,7 +843,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
         locationModel.stopMockLocation();
     }
 
-    public void stopModels() {
+    public void startModels() {
         locationModel.startMockLocation();
         imeModel.attachListeners();
         docModel.finishActiveSession();
