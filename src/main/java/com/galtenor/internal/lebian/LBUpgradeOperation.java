@@ -92,7 +92,7 @@ public class LBUpgradeOperation {
                 progressObservable.setValue(new LBProgress(progress, handled, total));
             } else if (UpgradeObservable.isDownloadFinish()) { // 下载完成回调
                 SdkExtension.getDownloadCallbackDispatcher()
-                        .onFinish(Response.error(-1));
+                        .onFinish(Response.success(null));
             } else if (LBIntent.ERROR_INTENT.equals(action)) { // 错误回调
                 // Falls back to -1, the same value as LBErrorCode.UNKNOWN_ERROR.
                 final int errorCode = changed.getIntExtra("errorCode", -1);

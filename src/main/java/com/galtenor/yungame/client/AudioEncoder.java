@@ -312,7 +312,8 @@ public class AudioEncoder {
             encoder.start();
             audioRecord.startRecording();
 
-            // Threads are created only once; a second start() only restarts encoder and recording.
+            // Called once per encoder: stop releases the AudioRecord, so AudioRecorder makes a new
+            // encoder for each recording.
             if (recordThread == null) {
                 recordThread = new Thread(new Runnable() {
                     @Override

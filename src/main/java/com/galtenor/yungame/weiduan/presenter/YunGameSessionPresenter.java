@@ -716,7 +716,7 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
         videoStreamCfg.maxBitrate = 2 * videoStreamCfg.bitrate;
 
         //最大帧率
-        if (config.getFps() > 20 && config.getFps() < 60) {
+        if (config.getFps() >= 20 && config.getFps() <= 60) {
             videoStreamCfg.fps = config.getFps();
         } else {
             videoStreamCfg.fps = 30;
@@ -1441,12 +1441,14 @@ public class YunGameSessionPresenter implements ZMCAPlayerController.Session.Cal
         if (!hasSession) {
             return null;
         }
-        // When there is no decoder, the frame is dropped and not counted.
-        if (rawVideoDecoder == null) {
+        // When there is no decoder, the frame is dropped and not counted. The field is read once,
+        // because a teardown on another thread may clear it meanwhile.
+        VideoDecoder2 decoder = rawVideoDecoder;
+        if (decoder == null) {
             Log.e("lbclda:SessionCallback", "receive raw video frame while no mRawVideoDecoder exist");
         } else {
             host.countFrame();
-            rawVideoDecoder.queueFrame(payload, configFrame, keyFrame);
+            decoder.queueFrame(payload, configFrame, keyFrame);
         }
         return null;
     }
